@@ -1,0 +1,6 @@
+package com.fenbetia.blesdk;
+
+public interface BleConfigResult
+{
+	void onBleConfigResult(BleConfigResultEnum result);
+}

@@ -1,0 +1,5 @@
+package com.fenbetia.blesdk;
+
+public final class R {
+    private R() {}
+}

@@ -1,0 +1,13 @@
+package com.fenbetia.tlble;
+
+/**
+ * 结果回调
+ */
+public interface WifiResultBack {
+    /**
+     * 配网结果
+     *
+     * @param result
+     */
+    void result(WifiResult result);
+}
