@@ -149,7 +149,7 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
                         startScan()
                     } else {
                         PermissionUtils.permission(*permissions)
-                            .callback(object : PermissionUtils.SimpleCallback() {
+                            .callback(object : PermissionUtils.SimpleCallback {
                                 override fun onGranted() {
                                     // startScan runs only once every permission in the set is
                                     // granted.

@@ -6,5 +6,9 @@ package com.fenbetia.tlble;
 public enum WifiResult {
     SUCCESS,
     FAIL,
-    TIMEOUT
+    TIMEOUT,
+    PASSWORD_ERROR,
+    WIFI_TIMEOUT,
+    WIFI_connect_FailNoSearchwiFi,
+    FAIL_ERR
 }

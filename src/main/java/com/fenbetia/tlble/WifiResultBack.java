@@ -10,4 +10,9 @@ public interface WifiResultBack {
      * @param result
      */
     void result(WifiResult result);
+
+    /**
+     * 设备回传的配网结果数据
+     */
+    void resultData(byte[] data);
 }

@@ -175,7 +175,7 @@ object BlueHelper {
         }
     }
 
-    fun connectPeripheral(name: String) {
+    fun connectPeripheral(name: String?) {
         var device: BleDevice? = null
         // Only devices from the latest scan are searched, because startScan clears this list.
         for (i in bleDevicesList.indices) {
@@ -246,7 +246,7 @@ object BlueHelper {
 
     fun releaseWave() {}
 
-    fun sendWifiConfig(ssid: String, password: String, mac: String, key: String) {
+    fun sendWifiConfig(ssid: String?, password: String?, mac: String?, key: String?) {
         val scanObj =
             ScanObj(ssid, mac, 0, 0.toByte(), 5, 0.toByte())
         // Only JIELI and REALTEK devices get a config. Any other type makes this a no-op.
