@@ -5,10 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
+import com.brimeria.student.peers.Board;
+import com.brimeria.student.peers.JieliBoard;
+import com.brimeria.student.peers.RealtekBoard;
+import com.brimeria.student.peers.Wifi;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
@@ -23,6 +29,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -42,6 +49,7 @@ public class ExampleHost {
     private FlutterEngine engine;
     private HostActivity activity;
     private int toasts;
+    private final Map<String, Board> boards = new HashMap<>();
 
     /** The Flutter activity's part: it hands activity results to the engine. */
     public static class HostActivity extends Activity {
@@ -58,6 +66,8 @@ public class ExampleHost {
         String calls = System.getProperty("calls");
         if (calls == null) throw new IllegalArgumentException("give the calls file with -Dcalls=<file>");
         app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         System.out.println("application: " + app.getClass().getName());
         engine = new FlutterEngine(app);
         engine.getDartExecutor().setMessageListener((channel, message) -> System.out.println("message on " + channel + ": " + message));
@@ -68,7 +78,7 @@ public class ExampleHost {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            perform(line.split("\\s+", 4));
+            perform(line.startsWith("call ") ? line.split("\\s+", 4) : line.split("\\s+"));
             pass(100);
         }
     }
@@ -84,6 +94,28 @@ public class ExampleHost {
             case "grant":
                 shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
+                break;
+            case "board":
+                Board board = words[1].equals("jieli") ? new JieliBoard(words[2], words[3], Integer.parseInt(words[4]))
+                        : new RealtekBoard(words[2], words[3], Integer.parseInt(words[4]), words.length > 5 && words[5].equals("5g"));
+                board.putInRange();
+                boards.put(board.name, board);
+                break;
+            case "away":
+                boards.get(words[1]).leaveRange();
+                break;
+            case "wifi":
+                boards.get(words[1]).networks.add(new Wifi(words[2], words[3], Integer.parseInt(words[4]),
+                        words.length > 5 ? words[5] : "", words.length > 6 && words[6].equals("5g")));
+                break;
+            case "bluetooth":
+                boolean on = words[1].equals("on");
+                shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+                app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                        .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
+                break;
+            case "ble":
+                shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, words[1].equals("on"));
                 break;
             case "location":
                 shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setLocationEnabled(words[1].equals("on"));

@@ -1,6 +1,7 @@
 package com.dramevik.flutter_plugin_blue_tooth
 
 import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.os.Build
 import android.widget.Toast
@@ -62,6 +63,7 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
         this.context = flutterPluginBinding.applicationContext
         // Native-to-Flutter messages use the same messenger as this channel.
         NativeToFlutterHandler.init(flutterPluginBinding.binaryMessenger)
+        BlueHelper.init(flutterPluginBinding.applicationContext as Application)
     }
 
 

@@ -323,7 +323,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                     ZcnotifyCount = 1;
                     BleLogUtils.d("chomp", "deviceType=" + type);
                     switch (connectState) {
-                        case ChompBLECHIPVENDOR_JIELI:
+                        case ChompBLECHIPVENDOR_REALTEK:
                             writeData(mDataBleUtils.queryWlanBand());
                             startRead(mBleDevice);
 
@@ -331,7 +331,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                                 mIConfigError.onConnectResult(ConnectEnum.CONNECT_NOTIY_SUCCESS, type);
                             }
                             break;
-                        case ChompBLECHIPVENDOR_REALTEK:
+                        case ChompBLECHIPVENDOR_JIELI:
                             BleLogUtils.d("chomp", "ConnectDEVICENAME=" + ConnectDEVICENAME + "connectName=" + connectName);
                             if (!TextUtils.isEmpty(ConnectDEVICENAME)) {
                                 if (connectName.contains(ConnectDEVICENAME)) {

@@ -2,14 +2,18 @@ package com.brimeria.student;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +26,7 @@ public class Host {
     public static final Object NOT_IMPLEMENTED = new Object();
 
     public final Application app = RuntimeEnvironment.getApplication();
-    public final FlutterEngine engine = new FlutterEngine(app);
+    public final FlutterEngine engine;
     public final List<Object> messages = new ArrayList<>();
     public final ResultActivity activity;
 
@@ -36,10 +40,37 @@ public class Host {
     }
 
     public Host() {
+        resetSingletons();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
+        engine = new FlutterEngine(app);
         engine.getDartExecutor().setMessageListener((channel, message) -> messages.add(message));
         activity = Robolectric.buildActivity(ResultActivity.class).setup().get();
         activity.engine = engine;
         engine.attachToActivity(activity);
+    }
+
+    /** Each test starts with the process's Bluetooth singletons new, as a new process would. */
+    private static void resetSingletons() {
+        try {
+            for (String[] field : new String[][]{{"com.fenbetia.tlble.ChompBleWifiLib", "ourInstance"},
+                    {"com.clj.fastble.BleManager", "instance"}, {"com.fenbetia.blewifilib.Ble", "sinstance"}}) {
+                Field singleton = Class.forName(field[0]).getDeclaredField(field[1]);
+                singleton.setAccessible(true);
+                singleton.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The phone's Bluetooth turned on or off, with the broadcast the system sends. */
+    public void bluetooth(boolean on) {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(on);
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, on ? BluetoothAdapter.STATE_ON : BluetoothAdapter.STATE_OFF));
     }
 
     /** The replies of one call, in order: a value, "error:code" or NOT_IMPLEMENTED. */
