@@ -1,0 +1,72 @@
+package com.brimeria.student;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.brimeria.student.peers.RealtekBoard;
+import com.brimeria.student.peers.Wifi;
+import com.rtk.libbtconfigutil.APClass;
+import com.rtk.libbtconfigutil.BTConfigUtil;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Map;
+
+/** Job 2 on a Realtek board: band, site surveys, AP profile and repeater status. */
+@RunWith(RobolectricTestRunner.class)
+public class RealtekWifiTest {
+    private static final String CHANNEL = "flutter_plugin_blue_tooth";
+    private static final String OFFICE = "\"{\\\"wifi_ssid\\\":\\\"Office\\\",\\\"wifi_mac\\\":\\\"aa:bb:cc:dd:ee:11\\\",\\\"wifi_rssi\\\":\\\"-45\\\"}\"";
+    private static final String OFFICE_5G = "\"{\\\"wifi_ssid\\\":\\\"Office_5G\\\",\\\"wifi_mac\\\":\\\"aa:bb:cc:dd:ee:12\\\",\\\"wifi_rssi\\\":\\\"-55\\\"}\"";
+    private final Host host = new Host();
+
+    private void connect(boolean has5G) throws Exception {
+        RealtekBoard board = new RealtekBoard("Ameba_8711", "22:33:44:55:66:77", -60, has5G);
+        board.networks.add(new Wifi("Office", "aa:bb:cc:dd:ee:11", -45, "office-pw", false));
+        board.networks.add(new Wifi("Office_5G", "aa:bb:cc:dd:ee:12", -55, "office-pw", true));
+        board.putInRange();
+        host.call(CHANNEL, "startScanBLE", null);
+        host.pass(4000);
+    }
+
+    private Object setUp(String ssid, String password) throws Exception {
+        host.messages.clear();
+        host.call(CHANNEL, "sendWifiInfo", Map.of("ssid", ssid, "password", password, "wifiMac", "aa:bb:cc:dd:ee:11", "userId", "42"));
+        host.pass(4000);
+        return host.messages.get(0);
+    }
+
+    @Test
+    public void listBothBandsAndSetUpThroughThePlugin() throws Exception {
+        connect(true);
+        assertEquals("{\"type\":5,\"isOver\":true,\"wifis\":[" + OFFICE + "," + OFFICE_5G + "]}", host.messages.get(host.messages.size() - 1));
+        assertEquals("{\"type\":6,\"success\":true,\"message\":\"配网结果\"}", setUp("Office", "office-pw"));
+    }
+
+    @Test
+    public void boardWithout5GListsOnlyItsOwnBandAndFailuresAreReported() throws Exception {
+        connect(false);
+        assertEquals("{\"type\":5,\"isOver\":true,\"wifis\":[" + OFFICE + "]}", host.messages.get(host.messages.size() - 1));
+        assertEquals("{\"type\":6,\"success\":false,\"message\":\"8711 配网失败\"}", setUp("Office", "bad"));
+        host.call(CHANNEL, "connectPeripheral", Map.of("name", "Ameba_8711"));
+        host.pass(4000);
+        assertEquals("{\"type\":6,\"success\":false,\"message\":\"8711 配网失败\"}", setUp("Elsewhere", "office-pw"));
+    }
+
+    @Test
+    public void repliesParseOnlyAsTheCommandTheyAnswer() {
+        BTConfigUtil library = new BTConfigUtil();
+        byte[] band = {'r', BTConfigUtil.BAND, 1, 0};
+        assertEquals(1, library.parse_wlan_band_reply(band, band.length));
+        assertEquals(0, library.parse_AP_profile_ACK_reply(band, band.length));
+        assertEquals(0, library.parse_AP_results_2G_reply_GATT(0, new byte[6], band, band.length));
+        byte[] survey = {'r', BTConfigUtil.SURVEY_2G, 1, 1, 'A', 1, 2, 3, 4, 5, 6, 60, 1};
+        assertEquals(0, library.parse_AP_results_2G_reply_GATT(0, new byte[6], survey, survey.length - 1));
+        assertEquals(1, library.parse_AP_results_2G_reply_GATT(0, new byte[6], survey, survey.length));
+        APClass ap = new BTConfigUtil().get_AP_scan_2G_results()[0];
+        assertEquals("A|01:02:03:04:05:06|60|1", ap.getSSID() + "|" + ap.getMac() + "|" + ap.getRssi() + "|" + ap.getEncrpytType());
+        assertArrayEquals(new byte[]{'R', BTConfigUtil.AP_PROFILE, 7}, library.construct_AP_profile_cmd(new byte[]{7, 8}, 1));
+    }
+}
