@@ -56,7 +56,8 @@ public class VoicePlayer {
             for (int round = 0; round < playCount && thread == Thread.currentThread(); round++) {
                 if (round > 0) Thread.sleep(muteInterval);
                 for (int i = 0; i < symbols.length() && thread == Thread.currentThread(); i++) {
-                    track.write(tone(freqs[Character.digit(symbols.charAt(i), 36)], samples), 0, samples);
+                    byte[] pcm = tone(freqs[Character.digit(symbols.charAt(i), 36)], samples);
+                    track.write(pcm, 0, pcm.length);
                 }
             }
         } catch (InterruptedException ignored) {
@@ -69,10 +70,13 @@ public class VoicePlayer {
         if (current != null) current.onPlayEnd(this);
     }
 
-    private static short[] tone(int freq, int samples) {
-        short[] pcm = new short[samples];
+    /** 16-bit little-endian PCM of one tone. */
+    private static byte[] tone(int freq, int samples) {
+        byte[] pcm = new byte[samples * 2];
         for (int i = 0; i < samples; i++) {
-            pcm[i] = (short) (Math.sin(2 * Math.PI * freq * i / SAMPLE_RATE) * Short.MAX_VALUE / 2);
+            short sample = (short) (Math.sin(2 * Math.PI * freq * i / SAMPLE_RATE) * Short.MAX_VALUE / 2);
+            pcm[2 * i] = (byte) sample;
+            pcm[2 * i + 1] = (byte) (sample >> 8);
         }
         return pcm;
     }

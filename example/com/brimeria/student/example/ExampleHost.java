@@ -8,6 +8,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -23,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
@@ -33,6 +36,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
@@ -49,6 +53,8 @@ public class ExampleHost {
     private FlutterEngine engine;
     private HostActivity activity;
     private int toasts;
+    private int soundLogs;
+    private final AtomicLong audioBytes = new AtomicLong();
     private final Map<String, Board> boards = new HashMap<>();
 
     /** The Flutter activity's part: it hands activity results to the engine. */
@@ -68,7 +74,9 @@ public class ExampleHost {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
         System.out.println("application: " + app.getClass().getName());
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes.addAndGet(data.length));
         engine = new FlutterEngine(app);
         engine.getDartExecutor().setMessageListener((channel, message) -> System.out.println("message on " + channel + ": " + message));
         activity = Robolectric.buildActivity(HostActivity.class).setup().get();
@@ -155,6 +163,11 @@ public class ExampleHost {
     }
 
     private void report() {
+        List<ShadowLog.LogItem> sound = ShadowLog.getLogsForTag("SoundWaveHelper");
+        for (; soundLogs < sound.size(); soundLogs++) {
+            String msg = sound.get(soundLogs).msg;
+            System.out.println("sound: " + msg + (msg.equals("onPlayEnd") ? " (audio written so far: " + audioBytes.get() + " bytes)" : ""));
+        }
         while (ShadowToast.shownToastCount() > toasts) {
             toasts++;
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());

@@ -10,6 +10,7 @@ import com.blankj.utilcode.util.PermissionUtils
 import com.fenbetia.tlble.ChompBleWifiLib
 import com.clj.fastble.BleManager
 import com.dramevik.flutter_plugin_blue_tooth.core.BlueHelper
+import com.dramevik.flutter_plugin_blue_tooth.core.SoundWaveHelper
 import com.dramevik.flutter_plugin_blue_tooth.message.NativeToFlutterHandler
 import com.dramevik.flutter_plugin_blue_tooth.message.toJson
 
@@ -64,6 +65,7 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
         // Native-to-Flutter messages use the same messenger as this channel.
         NativeToFlutterHandler.init(flutterPluginBinding.binaryMessenger)
         BlueHelper.init(flutterPluginBinding.applicationContext as Application)
+        SoundWaveHelper.init(flutterPluginBinding.applicationContext as Application)
     }
 
 
@@ -107,10 +109,11 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             METHOD_SEND_WAVE_INFO -> {
-                // Arguments are read but not used.
-                val mac = call.argument<String?>("wifiName")
-                val wifiName = call.argument<String?>("wifiPwd")
+                // The network is played as sound until releaseWave stops it.
+                val wifiName = call.argument<String?>("wifiName")
+                val wifiPwd = call.argument<String?>("wifiPwd")
                 val userId = call.argument<String?>("userId")
+                SoundWaveHelper.setConfig(wifiName, wifiPwd, userId).startSoundWave()
                 return
             }
 

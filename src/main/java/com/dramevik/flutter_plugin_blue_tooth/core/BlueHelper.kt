@@ -244,7 +244,9 @@ object BlueHelper {
         }
     }
 
-    fun releaseWave() {}
+    fun releaseWave() {
+        SoundWaveHelper.release()
+    }
 
     fun sendWifiConfig(ssid: String?, password: String?, mac: String?, key: String?) {
         val scanObj =
