@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.brimeria.student.peers.Board;
 import com.brimeria.student.peers.JieliBoard;
+import com.brimeria.student.peers.OssServer;
 import com.brimeria.student.peers.RealtekBoard;
 import com.brimeria.student.peers.Wifi;
 import com.google.gson.JsonElement;
@@ -54,6 +55,7 @@ public class ExampleHost {
     private HostActivity activity;
     private int toasts;
     private int soundLogs;
+    private OssServer oss;
     private final AtomicLong audioBytes = new AtomicLong();
     private final Map<String, Board> boards = new HashMap<>();
 
@@ -94,7 +96,8 @@ public class ExampleHost {
     private void perform(String[] words) throws Exception {
         switch (words[0]) {
             case "call":
-                call(words[1], words[2], words.length > 3 ? toJava(JsonParser.parseString(words[3])) : null);
+                String json = words.length > 3 ? words[3].replace("$OSS", oss == null ? "" : oss.endpoint()) : null;
+                call(words[1], words[2], json == null ? null : toJava(JsonParser.parseString(json)));
                 break;
             case "wait":
                 pass(Long.parseLong(words[1]));
@@ -108,6 +111,15 @@ public class ExampleHost {
                         : new RealtekBoard(words[2], words[3], Integer.parseInt(words[4]), words.length > 5 && words[5].equals("5g"));
                 board.putInRange();
                 boards.put(board.name, board);
+                break;
+            case "oss":
+                oss = new OssServer(java.util.Arrays.copyOfRange(words, 1, words.length));
+                System.out.println("object storage at " + oss.endpoint());
+                break;
+            case "stored":
+                byte[] stored = oss.object(words[1], words[2]);
+                System.out.println("stored " + words[1] + "/" + words[2] + ": " + (stored == null ? "nothing"
+                        : stored.length + " bytes, the same as " + words[3] + ": " + java.util.Arrays.equals(stored, Files.readAllBytes(Paths.get(words[3])))));
                 break;
             case "away":
                 boards.get(words[1]).leaveRange();
@@ -155,7 +167,7 @@ public class ExampleHost {
     /** Lets ms of the phone's time pass, giving the app's own threads real time to run as well. */
     private void pass(long ms) throws InterruptedException {
         for (long done = 0; done < ms; done += 50) {
-            Thread.sleep(5);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - done)));
             report();
         }
