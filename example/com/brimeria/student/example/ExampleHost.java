@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.brimeria.student.peers.Board;
@@ -18,6 +19,9 @@ import com.brimeria.student.peers.OssServer;
 import com.brimeria.student.peers.RealtekBoard;
 import com.brimeria.student.peers.Wifi;
 import com.google.gson.JsonElement;
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -121,6 +126,13 @@ public class ExampleHost {
                 System.out.println("stored " + words[1] + "/" + words[2] + ": " + (stored == null ? "nothing"
                         : stored.length + " bytes, the same as " + words[3] + ": " + java.util.Arrays.equals(stored, Files.readAllBytes(Paths.get(words[3])))));
                 break;
+            case "qq":
+                ShadowActivity.IntentForResult share = shadowOf(activity).getNextStartedActivityForResult();
+                shadowOf(activity).receiveResult(share.intent, words[1].equals("ok") ? Activity.RESULT_OK : Activity.RESULT_CANCELED, new Intent());
+                break;
+            case "wechat":
+                answerWeChat(words[1].equals("ok") ? BaseResp.ErrCode.ERR_OK : BaseResp.ErrCode.ERR_USER_CANCEL);
+                break;
             case "away":
                 boards.get(words[1]).leaveRange();
                 break;
@@ -143,6 +155,24 @@ public class ExampleHost {
             default:
                 throw new IllegalArgumentException("unknown line: " + String.join(" ", words));
         }
+    }
+
+    /** WeChat's part: it answers a share through the SDK's channel, and the system starts the activity named. */
+    private void answerWeChat(int errCode) throws Exception {
+        SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
+        resp.errCode = errCode;
+        Bundle bundle = new Bundle();
+        resp.toBundle(bundle);
+        bundle.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app.getPackageName();
+        args.targetClassName = app.getPackageName() + ".wxapi.WXEntryActivity";
+        args.token = "com.tencent.mm.openapi.token";
+        args.bundle = bundle;
+        MMessageActV2.send(app, args);
+        Intent answer = shadowOf(app).getNextStartedActivity();
+        System.out.println("WeChat answers: " + answer.getComponent().getClassName() + " errCode=" + errCode);
+        Robolectric.buildActivity(Class.forName(answer.getComponent().getClassName()).asSubclass(Activity.class), answer).setup();
     }
 
     private void call(String channel, String method, Object arguments) {
