@@ -100,7 +100,7 @@ public class Host {
     /** Lets ms of the phone's time pass, with real time for the app's own threads. */
     public void pass(long ms) throws InterruptedException {
         for (long done = 0; done < ms; done += 50) {
-            Thread.sleep(5);
+            Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - done)));
         }
     }
