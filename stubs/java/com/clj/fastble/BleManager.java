@@ -121,7 +121,7 @@ public class BleManager {
         scan = new Scan(scanner, callback);
         callback.onScanStarted(true);
         scanner.startScan(null, new ScanSettings.Builder().build(), scan);
-        if (scanRule.getScanTimeOut() > 0) handler.postDelayed(this::cancelScan, scanRule.getScanTimeOut());
+        if (scanRule.getScanTimeOut() > 0) handler.postDelayed(this::cancelScan, scan, scanRule.getScanTimeOut());
     }
 
     public void cancelScan() {
