@@ -18,10 +18,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.lang.reflect.Field;
-import java.util.Set;
-
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 /**
@@ -47,10 +46,12 @@ public abstract class Board {
     /** The service the board offers on a new connection. */
     protected abstract BluetoothGattService service();
 
+    private static BluetoothAdapter adapter() {
+        return ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+    }
+
     public void putInRange() {
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
-        BluetoothDevice device = adapter.getRemoteDevice(mac);
+        BluetoothDevice device = adapter().getRemoteDevice(mac);
         shadowOf(device).setName(name);
         shadowOf(device).setGattConnectionInterceptor(newGatt -> {
             gatt = newGatt;
@@ -62,16 +63,14 @@ public abstract class Board {
             handler.post(() -> shadowOf(newGatt).notifyConnection(mac));
         });
         advertisement = new ScanResult(device, null, rssi, SystemClock.elapsedRealtimeNanos());
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advertisement);
+        shadowOf(adapter().getBluetoothLeScanner()).addScanResult(advertisement);
     }
 
     /** Out of range: later scans no longer see the board (the scanner shadow has no call for it). */
     public void leaveRange() throws ReflectiveOperationException {
-        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         Field results = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
         results.setAccessible(true);
-        ((Set<?>) results.get(shadowOf(adapter.getBluetoothLeScanner()))).remove(advertisement);
+        ((Set<?>) results.get(shadowOf(adapter().getBluetoothLeScanner()))).remove(advertisement);
     }
 
     protected Wifi network(String ssid) {

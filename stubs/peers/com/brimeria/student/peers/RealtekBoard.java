@@ -8,7 +8,9 @@ import com.rtk.libbtconfigutil.BTConfigUtil;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 /**
  * A Realtek board (service 0000ff01, characteristic 00002a0d, read and write). It answers each
@@ -51,10 +53,9 @@ public class RealtekBoard extends Board {
             case BTConfigUtil.SURVEY_2G:
             case BTConfigUtil.SURVEY_5G:
                 boolean band5G = command[1] == BTConfigUtil.SURVEY_5G;
-                reply.write((int) networks.stream().filter(w -> w.band5G == band5G && (has5G || !band5G)).count());
-                for (Wifi wifi : networks) {
-                    if (wifi.band5G == band5G && (has5G || !band5G)) writeAP(reply, wifi.ssid, wifi.bssid, wifi);
-                }
+                List<Wifi> seen = networks.stream().filter(w -> w.band5G == band5G && (has5G || !band5G)).collect(Collectors.toList());
+                reply.write(seen.size());
+                for (Wifi wifi : seen) writeAP(reply, wifi.ssid, wifi.bssid, wifi);
                 break;
             case BTConfigUtil.AP_PROFILE:
                 profile = Arrays.copyOfRange(command, 2, command.length);
