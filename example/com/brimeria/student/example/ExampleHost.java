@@ -13,6 +13,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.brimeria.student.MainActivity;
 import com.brimeria.student.peers.Board;
 import com.brimeria.student.peers.JieliBoard;
 import com.brimeria.student.peers.OssServer;
@@ -48,8 +49,8 @@ import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * The host's part: starts the app as Flutter's engine would (IReadApplication, the engine with
- * every plug-in attached through GeneratedPluginRegistrant, an activity attached), then plays Dart,
+ * The host's part: starts the app as the phone would (IReadApplication, then MainActivity, whose
+ * engine attaches every plug-in through GeneratedPluginRegistrant), then plays Dart,
  * the phone and the world from the calls file named by -Dcalls (format in README.md), printing
  * every reply, every messageChannel message, each toast and each activity the app starts.
  */
@@ -57,22 +58,12 @@ import io.flutter.plugin.common.MethodChannel;
 public class ExampleHost {
     private Application app;
     private FlutterEngine engine;
-    private HostActivity activity;
+    private MainActivity activity;
     private int toasts;
     private int soundLogs;
     private OssServer oss;
     private final AtomicLong audioBytes = new AtomicLong();
     private final Map<String, Board> boards = new HashMap<>();
-
-    /** The Flutter activity's part: it hands activity results to the engine. */
-    public static class HostActivity extends Activity {
-        FlutterEngine engine;
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            engine.onActivityResult(requestCode, resultCode, data);
-        }
-    }
 
     @Test
     public void run() throws Exception {
@@ -84,11 +75,10 @@ public class ExampleHost {
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
         System.out.println("application: " + app.getClass().getName());
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> audioBytes.addAndGet(data.length));
-        engine = new FlutterEngine(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        System.out.println("activity: " + activity.getClass().getName());
+        engine = activity.getFlutterEngine();
         engine.getDartExecutor().setMessageListener((channel, message) -> System.out.println("message on " + channel + ": " + message));
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
-        activity.engine = engine;
-        engine.attachToActivity(activity);
         for (String line : Files.readAllLines(Paths.get(calls))) {
             line = line.trim();
             if (line.isEmpty() || line.startsWith("#")) continue;

@@ -3,7 +3,6 @@ package com.brimeria.student;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
@@ -29,16 +28,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     public final FlutterEngine engine;
     public final List<Object> messages = new ArrayList<>();
-    public final ResultActivity activity;
-
-    public static class ResultActivity extends Activity {
-        FlutterEngine engine;
-
-        @Override
-        protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-            engine.onActivityResult(requestCode, resultCode, data);
-        }
-    }
+    public final MainActivity activity;
 
     public Host() {
         resetSingletons();
@@ -47,11 +37,9 @@ public class Host {
         shadowOf(app.getSystemService(WifiManager.class)).setScanResults(new ArrayList<>());
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE);
-        engine = new FlutterEngine(app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        engine = activity.getFlutterEngine();
         engine.getDartExecutor().setMessageListener((channel, message) -> messages.add(message));
-        activity = Robolectric.buildActivity(ResultActivity.class).setup().get();
-        activity.engine = engine;
-        engine.attachToActivity(activity);
     }
 
     /** Each test starts with the process's Bluetooth singletons new, as a new process would. */

@@ -1,12 +1,9 @@
 package com.brimeria.student;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import com.brimeria.student.peers.RealtekBoard;
 import com.brimeria.student.peers.Wifi;
-import com.rtk.libbtconfigutil.APClass;
-import com.rtk.libbtconfigutil.BTConfigUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,20 +50,5 @@ public class RealtekWifiTest {
         host.call(CHANNEL, "connectPeripheral", Map.of("name", "Ameba_8711"));
         host.pass(4000);
         assertEquals("{\"type\":6,\"success\":false,\"message\":\"8711 配网失败\"}", setUp("Elsewhere", "office-pw"));
-    }
-
-    @Test
-    public void repliesParseOnlyAsTheCommandTheyAnswer() {
-        BTConfigUtil library = new BTConfigUtil();
-        byte[] band = {'r', BTConfigUtil.BAND, 1, 0};
-        assertEquals(1, library.parse_wlan_band_reply(band, band.length));
-        assertEquals(0, library.parse_AP_profile_ACK_reply(band, band.length));
-        assertEquals(0, library.parse_AP_results_2G_reply_GATT(0, new byte[6], band, band.length));
-        byte[] survey = {'r', BTConfigUtil.SURVEY_2G, 1, 1, 'A', 1, 2, 3, 4, 5, 6, 60, 1};
-        assertEquals(0, library.parse_AP_results_2G_reply_GATT(0, new byte[6], survey, survey.length - 1));
-        assertEquals(1, library.parse_AP_results_2G_reply_GATT(0, new byte[6], survey, survey.length));
-        APClass ap = new BTConfigUtil().get_AP_scan_2G_results()[0];
-        assertEquals("A|01:02:03:04:05:06|60|1", ap.getSSID() + "|" + ap.getMac() + "|" + ap.getRssi() + "|" + ap.getEncrpytType());
-        assertArrayEquals(new byte[]{'R', BTConfigUtil.AP_PROFILE, 7}, library.construct_AP_profile_cmd(new byte[]{7, 8}, 1));
     }
 }

@@ -1,0 +1,6 @@
+package com.brimeria.student;
+
+import io.flutter.embedding.android.FlutterActivity;
+
+public class MainActivity extends FlutterActivity {
+}
