@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Build;
 import android.provider.Settings;
 
@@ -18,10 +19,17 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 7: version name, media ignore, system route and settings, analytics. */
+/** The app's start, and job 7: version name, media ignore, system route and settings, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPluginsTest {
     private final Host host = new Host();
+
+    @Test
+    public void theLauncherStartsMainActivity() {
+        Intent launch = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
+        assertEquals(MainActivity.class.getName(), launch.getComponent().getClassName());
+        assertEquals(IReadApplication.getInstance(), host.activity.getFlutterEngine().getApplicationContext());
+    }
 
     @Test
     public void eachSmallPluginAnswersThroughTheEngine() {
