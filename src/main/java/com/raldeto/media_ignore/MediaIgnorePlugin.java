@@ -57,6 +57,7 @@ public class MediaIgnorePlugin implements MethodCallHandler {
         result.success(null);
       } catch (IOException e) {
         e.printStackTrace();
+        result.error("IOException", e.getMessage(), null);
       }
       
     } else {

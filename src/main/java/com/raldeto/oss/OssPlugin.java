@@ -25,39 +25,35 @@ import io.flutter.plugin.common.MethodChannel;
 public class OssPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     MethodChannel channel;
 
-    private String objectKey;
-    private String endpoint;
-    private String bucketName;
-    private String uploadFilePath;
+    private volatile String endpoint;
     private Activity activity;
-    private OSSClient ossClient;
-    /**
-     * Holds the reply handle of the latest call. Each new call replaces it, so the upload
-     * callbacks answer whichever call came last.
-     */
-    MethodChannel.Result result;
-    private String accessKeyId;
-    private String secretKeyId;
-    private String securityToken;
+    private volatile OSSClient ossClient;
+    private volatile String accessKeyId;
+    private volatile String secretKeyId;
+    private volatile String securityToken;
     private ClientConfiguration ossClientConfig;
 
     /**
-     * Builds the client on a new thread, then stores the credentials and starts the upload from
-     * that same thread, so the upload runs only after the client exists.
+     * Builds the client on a new thread, then stores the endpoint and credentials and starts the
+     * upload from that same thread, so the upload runs only after the client exists. Each call's
+     * upload values and reply handle go with it, so calls that overlap each get their own reply.
      */
-    private void initOssClient(String accessKeyId, String secretKeyId, String securityToken) {
+    private void initOssClient(String endpoint, String accessKeyId, String secretKeyId, String securityToken,
+                               String bucketName, String objectKey, String uploadFilePath, MethodChannel.Result result) {
         new Thread(() -> {
 
             OSSStsTokenCredentialProvider ossStsTokenCredentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, secretKeyId, securityToken);
-            ossClient = new OSSClient(activity.getApplicationContext(), endpoint, ossStsTokenCredentialProvider, ossClientConfig);
+            OSSClient ossClient = new OSSClient(activity.getApplicationContext(), endpoint, ossStsTokenCredentialProvider, ossClientConfig);
+            this.ossClient = ossClient;
 
-            // Credentials are stored only after the client is built, so isAllValid matches only
-            // credentials that the current client uses.
+            // The endpoint and credentials are stored only after the client is built, so isAllValid
+            // matches only values that the current client uses.
+            this.endpoint = endpoint;
             this.accessKeyId = accessKeyId;
             this.secretKeyId = secretKeyId;
             this.securityToken = securityToken;
 
-            upload();
+            upload(ossClient, bucketName, objectKey, uploadFilePath, result);
 
         }).start();
     }
@@ -76,11 +72,13 @@ public class OssPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
     }
 
     /**
-     * True only when a client was built before and all three incoming values equal the stored
-     * ones. Any null or changed value forces a new client.
+     * True only when a client was built before and the incoming endpoint and credentials equal the
+     * stored ones. Any null or changed value forces a new client.
      */
-    private boolean isAllValid(String accessKeyId, String secretKeyId, String securityToken) {
-        return this.accessKeyId != null
+    private boolean isAllValid(String endpoint, String accessKeyId, String secretKeyId, String securityToken) {
+        return this.endpoint != null
+                && this.endpoint.equals(endpoint)
+                && this.accessKeyId != null
                 && this.secretKeyId != null
                 && this.securityToken != null
                 && this.accessKeyId.equals(accessKeyId)
@@ -101,7 +99,7 @@ public class OssPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
         channel = null;
     }
 
-    private void upload() {
+    private void upload(OSSClient ossClient, String bucketName, String objectKey, String uploadFilePath, MethodChannel.Result result) {
         // 构造上传请求
         PutObjectRequest put = new PutObjectRequest(bucketName, objectKey, uploadFilePath);
 
@@ -147,24 +145,21 @@ public class OssPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        this.result = result;
         if (call.method.equals("upload")) {
-            // Upload parameters are kept in fields because upload() reads them instead of taking
-            // arguments.
-            uploadFilePath = call.argument("uploadFilePath");
-            endpoint = call.argument("endpoint");
-            bucketName = call.argument("bucketName");
-            objectKey = call.argument("objectKey");
+            String uploadFilePath = call.argument("uploadFilePath");
+            String endpoint = call.argument("endpoint");
+            String bucketName = call.argument("bucketName");
+            String objectKey = call.argument("objectKey");
             String accessKeyId = call.argument("accessKeyId");
             String secretKeyId = call.argument("secretKeyId");
             String securityToken = call.argument("securityToken");
 
-            // Matching credentials reuse the existing client. Otherwise a new client is built
-            // first and the upload starts once it exists.
-            if (isAllValid(accessKeyId, secretKeyId, securityToken)) {
-                upload();
+            // A matching endpoint and credentials reuse the existing client. Otherwise a new client
+            // is built first and the upload starts once it exists.
+            if (isAllValid(endpoint, accessKeyId, secretKeyId, securityToken)) {
+                upload(ossClient, bucketName, objectKey, uploadFilePath, result);
             } else {
-                initOssClient(accessKeyId, secretKeyId, securityToken);
+                initOssClient(endpoint, accessKeyId, secretKeyId, securityToken, bucketName, objectKey, uploadFilePath, result);
             }
         } else {
             result.notImplemented();

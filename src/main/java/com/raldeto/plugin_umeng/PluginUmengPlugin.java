@@ -84,14 +84,12 @@ public class PluginUmengPlugin implements MethodChannel.MethodCallHandler, Flutt
             String error = call.arguments();
             MobclickAgent.reportError(context, error);
         } else if (call.method.equals("umengInit")) {
-            // Returns before result.success(true), so this call gets no reply value from here.
             umengInit();
-            return;
         } else {
             result.notImplemented();
             return;
         }
-        // Reached only by "onEventObject" and "reportError".
+        // Reached by "onEventObject", "reportError" and "umengInit".
         result.success(true);
     }
 }

@@ -39,6 +39,7 @@ public class SharePlugin implements MethodChannel.MethodCallHandler, FlutterPlug
     private Context context;
     private Activity activity;
     private Tencent mTencent;
+    private BroadcastReceiver wxRefreshReceiver;
 
     private String WECHAT_APP_ID;
     private String QQ_APP_ID;
@@ -94,25 +95,29 @@ public class SharePlugin implements MethodChannel.MethodCallHandler, FlutterPlug
         // 将该app注册到微信
         api.registerApp(WECHAT_APP_ID);
 
-        // Registers the app again whenever WeChat broadcasts this refresh action.
-        this.context.registerReceiver(new BroadcastReceiver() {
+        // Registers the app again whenever WeChat broadcasts this refresh action, until the engine
+        // detaches.
+        wxRefreshReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 // 将该app注册到微信
                 api.registerApp(WECHAT_APP_ID);
             }
-        }, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
+        };
+        this.context.registerReceiver(wxRefreshReceiver, new IntentFilter("com.tencent.mm.plugin.openapi.Intent.ACTION_REFRESH_WXAPP"));
     }
 
     private String title, description, url;
     private final String shareLogoUrl = "https://share-assets.example/share_icon.png";
 
     /**
-     * Static, so code outside this instance can reach them. result is replaced on every method
-     * call.
+     * Static, so code outside this instance can reach them. result is replaced by every WeChat
+     * share call.
      */
     public static IWXAPI api;
     public static MethodChannel.Result result;
+    /** The QQ share call that QQ's answer goes to. */
+    private MethodChannel.Result qqResult;
 
     /**
      * Replies false only when no WeChat app id is configured. After sendReq, no reply is sent from
@@ -163,29 +168,29 @@ public class SharePlugin implements MethodChannel.MethodCallHandler, FlutterPlug
     }
 
     /**
-     * One listener serves both QQ share paths and the activity results. It answers whichever call
-     * set result last.
+     * One listener serves both QQ share paths and the activity results. It answers the latest QQ
+     * share call.
      */
     private final IUiListener qqShareListener = new IUiListener() {
         @Override
         public void onCancel() {
-            result.success(false);
+            qqResult.success(false);
         }
 
         @Override
         public void onComplete(Object response) {
-            result.success(true);
+            qqResult.success(true);
         }
 
         @Override
         public void onError(UiError e) {
-            result.success(false);
+            qqResult.success(false);
         }
     };
 
     private void shareToQQSession() {
         if (QQ_APP_ID == null) {
-            result.success(false);
+            qqResult.success(false);
             return;
         }
 
@@ -202,7 +207,7 @@ public class SharePlugin implements MethodChannel.MethodCallHandler, FlutterPlug
 
     private void shareToQzone() {
         if (QQ_APP_ID == null) {
-            result.success(false);
+            qqResult.success(false);
             return;
         }
 
@@ -239,8 +244,6 @@ public class SharePlugin implements MethodChannel.MethodCallHandler, FlutterPlug
 
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
-        // Stored in the static field so listeners and callbacks reply to this call.
-        SharePlugin.result = result;
         // Read before the switch, so every method, unknown ones included, overwrites title,
         // description and url.
         title = call.argument("title");
@@ -248,16 +251,22 @@ public class SharePlugin implements MethodChannel.MethodCallHandler, FlutterPlug
         url = call.argument("url");
 
         switch (call.method) {
+            // A share's answer goes to its own call: WeChat's through the static field, which
+            // WXEntryActivity reads, QQ's through qqResult.
             case "moment":
+                SharePlugin.result = result;
                 shareToWeChatMoments();
                 break;
             case "weChat":
+                SharePlugin.result = result;
                 shareToWeChatSession();
                 break;
             case "qq":
+                qqResult = result;
                 shareToQQSession();
                 break;
             case "qZone":
+                qqResult = result;
                 shareToQzone();
                 break;
             default:
@@ -270,6 +279,10 @@ public class SharePlugin implements MethodChannel.MethodCallHandler, FlutterPlug
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
         channel = null;
+        if (wxRefreshReceiver != null) {
+            context.unregisterReceiver(wxRefreshReceiver);
+            wxRefreshReceiver = null;
+        }
     }
 
     @Override
@@ -295,7 +308,7 @@ public class SharePlugin implements MethodChannel.MethodCallHandler, FlutterPlug
 
     @Override
     public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
-
+        onAttachedToActivity(binding);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class OssUploadTest {
     }
 
     @Test
-    public void uploadsTheFileAndReusesTheClientForTheSameCredentials() throws Exception {
+    public void uploadsTheFileToTheEndpointOfEachCall() throws Exception {
         File first = folder.newFile("first.txt");
         Files.writeString(first.toPath(), "first file");
         assertEquals("1", upload(first.getPath(), server.endpoint(), "avatars", "u/first.txt", "T1"));
@@ -55,13 +55,30 @@ public class OssUploadTest {
         OssServer second = new OssServer("avatars");
         try {
             assertEquals("1", upload(first.getPath(), second.endpoint(), "avatars", "u/again.txt", "T1"));
-            assertTrue(server.object("avatars", "u/again.txt") != null);
-            assertNull(second.object("avatars", "u/again.txt"));
+            assertTrue(second.object("avatars", "u/again.txt") != null);
+            assertNull(server.object("avatars", "u/again.txt"));
             assertEquals("1", upload(first.getPath(), second.endpoint(), "avatars", "u/new.txt", "T2"));
             assertTrue(second.object("avatars", "u/new.txt") != null);
         } finally {
             second.stop();
         }
+    }
+
+    @Test
+    public void uploadsThatOverlapEachGetTheirOwnReplyAndFile() throws Exception {
+        File first = folder.newFile("first.txt");
+        Files.writeString(first.toPath(), "first file");
+        File second = folder.newFile("second.txt");
+        Files.writeString(second.toPath(), "second file, longer");
+        List<Object> firstReplies = host.call("iTech/oss", "upload", Map.of("uploadFilePath", first.getPath(), "endpoint", server.endpoint(),
+                "bucketName", "avatars", "objectKey", "u/first.txt", "accessKeyId", "AK", "secretKeyId", "SK", "securityToken", "T"));
+        assertEquals("1", upload(second.getPath(), server.endpoint(), "avatars", "u/second.txt", "T"));
+        for (int i = 0; i < 100 && firstReplies.isEmpty(); i++) {
+            host.pass(50);
+        }
+        assertEquals(List.of("1"), firstReplies);
+        assertArrayEquals(Files.readAllBytes(first.toPath()), server.object("avatars", "u/first.txt"));
+        assertArrayEquals(Files.readAllBytes(second.toPath()), server.object("avatars", "u/second.txt"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.brimeria.student.wxapi.WXEntryActivity;
+import com.raldeto.share.SharePlugin;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
@@ -17,6 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -70,6 +74,40 @@ public class ShareTest {
         answerWeChat(BaseResp.ErrCode.ERR_USER_CANCEL);
         assertEquals(List.of(false), replies);
         assertEquals(List.of(Host.NOT_IMPLEMENTED), host.call("iTech/share", "other", PAGE));
+    }
+
+    @Test
+    public void eachShareAnswersItsOwnCall() {
+        List<Object> qq = host.call("iTech/share", "qq", PAGE);
+        List<Object> weChat = host.call("iTech/share", "weChat", PAGE);
+        answerQQ(Activity.RESULT_OK);
+        answerWeChat(BaseResp.ErrCode.ERR_USER_CANCEL);
+        assertEquals(List.of(true), qq);
+        assertEquals(List.of(false), weChat);
+    }
+
+    @Test
+    public void qqSharesGoThroughTheActivityRecreatedAfterAConfigurationChange() {
+        SharePlugin plugin = new SharePlugin();
+        host.engine.getPlugins().add(plugin);
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        List<PluginRegistry.ActivityResultListener> listeners = new ArrayList<>();
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding() {
+            @Override
+            public Activity getActivity() {
+                return recreated;
+            }
+
+            @Override
+            public void addActivityResultListener(PluginRegistry.ActivityResultListener listener) {
+                listeners.add(listener);
+            }
+        });
+        List<Object> replies = host.call("iTech/share", "qq", PAGE);
+        ShadowActivity.IntentForResult share = shadowOf(recreated).getNextStartedActivityForResult();
+        listeners.forEach(listener -> listener.onActivityResult(share.requestCode, Activity.RESULT_OK, new Intent()));
+        assertEquals(List.of(true), replies);
     }
 
     @Test

@@ -42,7 +42,7 @@ public class SmallPluginsTest {
         assertEquals(List.of(true), host.call("plugin_umeng", "onEventObject", event));
         assertEquals(Map.of("page", "home"), event);
         assertEquals(List.of(true), host.call("plugin_umeng", "reportError", "boom"));
-        assertEquals(List.of(), host.call("plugin_umeng", "umengInit", null));
+        assertEquals(List.of(true), host.call("plugin_umeng", "umengInit", null));
     }
 
     @Test

@@ -40,10 +40,9 @@ class BrimeriaFfmpegPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             Config.RETURN_CODE_CANCEL -> {
                 isCommandRunSuccess = false
+                errorLog = "Command execution cancelled."
             }
             else -> {
-                // Only a failure other than cancel writes errorLog. A cancel leaves the earlier
-                // text in place.
                 errorLog = String.format("Command execution failed with rc=%d and the output below.", rc)
                 errorLog = "$errorLog\n${Config.getLastCommandOutput()}"
                 Config.printLastCommandOutput(Log.INFO)
