@@ -93,13 +93,13 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
             }
 
             METHOD_GET_WIFI_SSID -> {
-                // Replies with an empty string when the device name is null.
-                result.success(ChompBleWifiLib.getInstanceSDK().mBleDevice.name ?: "")
+                // Replies with an empty string when no device is connected or its name is null.
+                result.success(ChompBleWifiLib.getInstanceSDK().mBleDevice?.name ?: "")
                 return
             }
 
             METHOD_GET_WIFI_MAC -> {
-                result.success(ChompBleWifiLib.getInstanceSDK().mBleDevice.mac ?: "")
+                result.success(ChompBleWifiLib.getInstanceSDK().mBleDevice?.mac ?: "")
                 return
             }
 
@@ -114,6 +114,7 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
                 val wifiPwd = call.argument<String?>("wifiPwd")
                 val userId = call.argument<String?>("userId")
                 SoundWaveHelper.setConfig(wifiName, wifiPwd, userId).startSoundWave()
+                result.success(null)
                 return
             }
 
@@ -121,11 +122,13 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
                 // The MAC value is read from the "name" argument key.
                 val mac = call.argument<String?>("name")
                 BlueHelper.connectPeripheral(mac)
+                result.success(null)
                 return
             }
 
             METHOD_SEND_TRANSPORT_WIFI_LIST -> {
                 BlueHelper.getWifiList()
+                result.success(null)
                 return
             }
 
@@ -136,6 +139,7 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
                 val wifiMac = call.argument<String?>("wifiMac")
                 val mqttId = call.argument<String?>("userId")
                 BlueHelper.sendWifiConfig(wifiName, wifiPwd,wifiMac,mqttId)
+                result.success(null)
                 return
             }
 
@@ -144,6 +148,7 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
                 // Without BLE support, a toast is shown and nothing else is checked.
                 if (!BleManager.getInstance().isSupportBle) {
                     Toast.makeText(context, "设备不支持蓝牙", Toast.LENGTH_LONG).show()
+                    result.success(null)
                     return
                 }
 
@@ -173,24 +178,29 @@ class FlutterPluginBlueToothPlugin : FlutterPlugin, MethodCallHandler {
                     Toast.makeText(context, "请打开定位服务", Toast.LENGTH_LONG).show()
                 }
 
+                result.success(null)
                 return
             }
 
             METHOD_STOP_SCAN_BLE -> {
                 BlueHelper.stopScan()
+                result.success(null)
                 return
             }
 
             METHOD_RELEASE_BLE -> {
                 BlueHelper.releaseBle()
+                result.success(null)
                 return
             }
             METHOD_RELEASE_WAVE -> {
                 BlueHelper.releaseWave()
+                result.success(null)
                 return
             }
             METHOD_DEALLOC_BLUETOOTH -> {
                 BlueHelper.deallocBluetooth()
+                result.success(null)
                 return
             }
         }

@@ -7,24 +7,40 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
 import com.brimeria.student.peers.JieliBoard;
 import com.brimeria.student.peers.RealtekBoard;
+import com.clj.fastble.BleManager;
+import com.clj.fastble.callback.BleScanCallback;
+import com.clj.fastble.data.BleDevice;
+import com.clj.fastble.scan.BleScanRuleConfig;
+import com.fenbetia.blewifilib.Ble;
+import com.fenbetia.tlble.ChompBleWifiLib;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 /** Job 1: the Bluetooth plug-in's scan, connection, adapter state and release. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPluginTest {
     private static final String CHANNEL = "flutter_plugin_blue_tooth";
+    private static final List<Object> DONE = Collections.singletonList(null);
     private final Host host = new Host();
 
     private List<Object> call(String method, Object arguments) {
@@ -35,7 +51,7 @@ public class BluetoothPluginTest {
     public void scanConnectsTheMatchingBoardUntilReleased() throws Exception {
         new JieliBoard("JL_WL_A1", "11:22:33:44:55:66", -50).putInRange();
         new JieliBoard("Speaker_X", "33:44:55:66:77:88", -40).putInRange();
-        call("startScanBLE", null);
+        assertEquals(DONE, call("startScanBLE", null));
         host.pass(5000);
         assertTrue(host.messages.contains("{\"type\":1,\"name\":\"JL_WL_A1\",\"rssi\":\"-50\"}"));
         assertTrue(host.messages.contains("{\"type\":4,\"state\":0,\"name\":\"JL_WL_A1\"}"));
@@ -44,15 +60,74 @@ public class BluetoothPluginTest {
         assertEquals(List.of("JL_WL_A1"), call("getWiFiSSID", null));
         assertEquals(List.of("11:22:33:44:55:66"), call("getWifiMac", null));
 
-        call("releaseBLE", null);
+        assertEquals(DONE, call("releaseBLE", null));
         host.pass(500);
         assertEquals(List.of(false), call("isConnectBLE", null));
-        call("connectPeripheral", java.util.Map.of("name", "JL_WL_A1"));
+        assertEquals(DONE, call("connectPeripheral", java.util.Map.of("name", "JL_WL_A1")));
         host.pass(2000);
         assertEquals(List.of(true), call("isConnectBLE", null));
-        call("deallocBluetooth", null);
+        // with no listener left, the board's type is still found and its notifications turned on
+        BluetoothGattDescriptor config = BleManager.getInstance().getBluetoothGatt(ChompBleWifiLib.getInstanceSDK().mBleDevice)
+                .getService(UUID.fromString(JieliBoard.SERVICE)).getCharacteristic(UUID.fromString(JieliBoard.NOTIFY))
+                .getDescriptor(JieliBoard.CLIENT_CONFIG);
+        assertEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, config.getValue());
+        assertEquals(DONE, call("deallocBluetooth", null));
         host.pass(500);
         assertEquals(List.of(false), call("isConnectBLE", null));
+    }
+
+    @Test
+    public void aFailedConnectionScansAgainAndReconnects() throws Exception {
+        WifiInfo home = ShadowWifiInfo.newInstance();
+        shadowOf(home).setSSID("HomeNet");
+        ScanResult homeNet = new ScanResult();
+        homeNet.SSID = "HomeNet";
+        homeNet.frequency = 2412;
+        homeNet.capabilities = "[WPA2-PSK-CCMP]";
+        shadowOf(host.app.getSystemService(WifiManager.class)).setConnectionInfo(home);
+        shadowOf(host.app.getSystemService(WifiManager.class)).setScanResults(List.of(homeNet));
+        JieliBoard board = new JieliBoard("JL_WL_A1", "11:22:33:44:55:66", -50);
+        board.putInRange();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(board.mac);
+        shadowOf(device).setGattConnectionInterceptor(gatt -> { });
+        call("startScanBLE", null);
+        host.pass(44000);
+        assertEquals(List.of("{\"type\":1,\"name\":\"JL_WL_A1\",\"rssi\":\"-50\"}"), host.messages);
+        board.putInRange();
+        host.pass(4000);
+        assertTrue(host.messages.contains("{\"type\":4,\"state\":0,\"name\":\"JL_WL_A1\"}"));
+        assertEquals(List.of(true), call("isConnectBLE", null));
+    }
+
+    @Test
+    public void aListenerMayRemoveItselfWhileBeingCalled() throws Exception {
+        List<String> finished = new ArrayList<>();
+        class Listener extends BleScanCallback {
+            final String name;
+
+            Listener(String name) {
+                this.name = name;
+            }
+
+            @Override
+            public void onScanStarted(boolean success) {
+            }
+
+            @Override
+            public void onScanning(BleDevice bleDevice) {
+            }
+
+            @Override
+            public void onScanFinished(List<BleDevice> scanResultList) {
+                finished.add(name);
+                if (name.equals("once")) Ble.getInstance().removeBleScanCallBack(this);
+            }
+        }
+        Ble.getInstance().initScanRule(new BleScanRuleConfig.Builder().setScanTimeOut(1000).build());
+        Ble.getInstance().scan(new Listener("once"));
+        Ble.getInstance().scan(new Listener("always"));
+        host.pass(3000);
+        assertEquals(List.of("once", "always"), finished);
     }
 
     @Test
@@ -101,6 +176,8 @@ public class BluetoothPluginTest {
     public void fixedAnswersAndUnknownMethods() {
         assertEquals(List.of("1.0"), call("getPlatformVersion", null));
         assertEquals(List.of("android无法获取"), call("getConnectedUUID", null));
+        assertEquals(List.of(""), call("getWiFiSSID", null));
+        assertEquals(List.of(""), call("getWifiMac", null));
         assertEquals(List.of(Host.NOT_IMPLEMENTED), call("nope", null));
     }
 }

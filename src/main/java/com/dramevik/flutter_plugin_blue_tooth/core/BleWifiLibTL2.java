@@ -193,7 +193,7 @@ public class BleWifiLibTL2 {
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         BleLogUtils.d("", current + "");
 
-                        if(currentSend == bytesEnd){
+                        if(send_bytes == bytesEnd){
                             //复位特定指令
                             release();
                         }
@@ -204,7 +204,7 @@ public class BleWifiLibTL2 {
                     public void onWriteFailure(BleException exception) {
                         //写数据到设备失败
                         BleLogUtils.d("", exception.toString());
-                        if(currentSend == bytesEnd){
+                        if(send_bytes == bytesEnd){
                             //复位特定指令
                             release();
                         }
@@ -449,7 +449,7 @@ public class BleWifiLibTL2 {
 
     private String moreExp(String str) {
         return str.replaceAll("\\\\", "\\\\\\\\")
-                .replaceAll("\"", "\\\"");
+                .replaceAll("\"", "\\\\\"");
     }
 
 
@@ -564,7 +564,7 @@ public class BleWifiLibTL2 {
                 bytes[2] =(byte)0;
                 bytes[3] =(byte)0;
             }
-            bytes[4] = (byte)labelLength;
+            bytes[4] = (byte) (PackageCount > PackageNumber ? dataLength - (PackageCount - 1) * labelLength : labelLength);
             System.arraycopy(sendBytes, 0, bytes, 5, labelLength);
 
             int cl=0;
@@ -642,7 +642,7 @@ public class BleWifiLibTL2 {
         if(brzs == 0x00){
             byte[] bytes=new byte[sjnr];
             System.arraycopy(data,6,bytes, 0, sjnr);
-            String sh= HexUtil.formatHexString(bytes);
+            String sh= new String(bytes);
             BleLogUtils.w("parseWifiList","=wifi=all="+sh);
             //把字符串的wifi 添加到列表
             mWifilist.add(sh);
@@ -677,7 +677,7 @@ public class BleWifiLibTL2 {
             }
         }
         boolean isEndTranslate =false;
-        if(dataze == dqzs){
+        if(dataze == dqzs && brzs == dqbh){
             //传输完成了
             isEndTranslate=true;
         }else {
