@@ -19,6 +19,7 @@ import com.clj.fastble.utils.HexUtil;
 import com.king.zxing.d.a;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BleWifiLib
@@ -114,10 +115,10 @@ public class BleWifiLib
      * 生成二维码图片
      */
     public Bitmap getQR(int w){
-        String ssid=wifiName;
-        String uid=Userid;
-        String mac=MAC;
-        String pwd=wifiPasswd;
+        String ssid=wifiName.replace("\\", "\\\\").replace("\"", "\\\"");
+        String uid=Userid.replace("\\", "\\\\").replace("\"", "\\\"");
+        String mac=MAC.replace("\\", "\\\\").replace("\"", "\\\"");
+        String pwd=wifiPasswd.replace("\\", "\\\\").replace("\"", "\\\"");
         if(TextUtils.isEmpty(ssid)||TextUtils.isEmpty(uid)||TextUtils.isEmpty(mac)||TextUtils.isEmpty(pwd))return null;
         Bitmap bitmap = a.b("{\"ssid\":\"" + ssid + "\",\"uid\":\"" + uid + "\",\"mac\":\"" +
                 mac + "\",\"pwd\":\"" + pwd + "\"}", w);
@@ -182,7 +183,7 @@ public class BleWifiLib
             public void onConnectFail(BleDevice bleDevice, BleException exception)
             {
                 Log.d("wzg","exception="+exception.toString());
-                BleManager.getInstance().disconnect(mBleDevice);
+                BleManager.getInstance().disconnect(bleDevice);
                 if (mBleConfigResult != null)
                 {
                     mBleConfigResult.onBleConfigResult(BleConfigResultEnum.CONNECT_FAIL);
@@ -338,19 +339,19 @@ public class BleWifiLib
      */
     final void sendBleData(String configStr, int index)
     {
-        int counter = configStr.length();
+        byte[] configBytes = configStr.getBytes();
+        int counter = configBytes.length;
         double dis = Math.ceil(counter/14);  // 需要分发的包数
         for(int j = 0; j <= dis; j++){  // 逐包发送
             int start = j*14;
            
             byte[] sendData = new byte[14]; // 真实数据
-            String substring;
+            byte[] bytes;
             if(j != dis){
-                substring = configStr.substring(start, start+14);
+                bytes = Arrays.copyOfRange(configBytes, start, start+14);
             }else{
-                substring = configStr.substring(start, counter);
+                bytes = Arrays.copyOfRange(configBytes, start, counter);
             }
-            byte[] bytes = substring.getBytes();
                 System.arraycopy(bytes, 0, sendData, 0, bytes.length);
 
             byte[] real = new byte[20];
@@ -358,7 +359,7 @@ public class BleWifiLib
             real[1] = (byte) index;
             real[2] = (byte) dis;
             real[3] = (byte) j;
-            real[4] = 14;   // 每包长度
+            real[4] = (byte) bytes.length;   // 每包长度
 
 
 
@@ -438,16 +439,15 @@ public class BleWifiLib
                     @Override
                     public void onCharacteristicChanged(byte[] data)
                     {
-                        if (mBleConfigResult != null)
-                        {
-
-                            mBleConfigResult.onBleConfigResult(BleConfigResultEnum.SUCCESS);
-                        }
-
                         if (data == null || data.length == 0) {
                             return;
                         }
                         int start=0xff&data[0];
+                        // 0xB0 01 is the board's report that it joined the network
+                        if (mBleConfigResult != null && start == 0xb0 && data.length > 1 && data[1] == 1)
+                        {
+                            mBleConfigResult.onBleConfigResult(BleConfigResultEnum.SUCCESS);
+                        }
                         if(start==0xc0){
                             parseWifiList(data);
                         }

@@ -23,7 +23,7 @@ import java.util.List;
  */
 public class Ble {
 
-    private  static  Ble  sinstance;
+    private  static volatile Ble  sinstance;
 
     public BleDevice mBleDevice;
 
@@ -34,7 +34,7 @@ public class Ble {
 
             isScaning = true;
 
-            for (BleScanCallback bleScanCallback : mBleScanCallBackList) {
+            for (BleScanCallback bleScanCallback : new ArrayList<>(mBleScanCallBackList)) {
 
                 bleScanCallback.onScanStarted(success);
 
@@ -45,7 +45,7 @@ public class Ble {
         @Override
         public void onScanning(BleDevice result) {
 
-            for (BleScanCallback bleScanCallback : mBleScanCallBackList) {
+            for (BleScanCallback bleScanCallback : new ArrayList<>(mBleScanCallBackList)) {
 
                 bleScanCallback.onScanning(result);
 
@@ -58,7 +58,7 @@ public class Ble {
 
             isScaning = false;
 
-            for (BleScanCallback bleScanCallback : mBleScanCallBackList) {
+            for (BleScanCallback bleScanCallback : new ArrayList<>(mBleScanCallBackList)) {
 
                 bleScanCallback.onScanFinished(scanResultList);
 
@@ -71,7 +71,7 @@ public class Ble {
 
             super.onLeScan(bleDevice);
 
-            for (BleScanCallback bleScanCallback : mBleScanCallBackList) {
+            for (BleScanCallback bleScanCallback : new ArrayList<>(mBleScanCallBackList)) {
 
                 bleScanCallback.onLeScan(bleDevice);
 
@@ -85,7 +85,7 @@ public class Ble {
         @Override
         public void onWriteSuccess(int current, int total, byte[] justWrite) {
 
-            for (BleWriteCallback bleWriteCallback : mBleWriteCallbackList) {
+            for (BleWriteCallback bleWriteCallback : new ArrayList<>(mBleWriteCallbackList)) {
 
                 bleWriteCallback.onWriteSuccess(current, total, justWrite);
 
@@ -98,7 +98,7 @@ public class Ble {
 
             BleLogUtils.e("okmin", exception.toString());
 
-            for (BleWriteCallback bleWriteCallback : mBleWriteCallbackList) {
+            for (BleWriteCallback bleWriteCallback : new ArrayList<>(mBleWriteCallbackList)) {
 
                 bleWriteCallback.onWriteFailure(exception);
 
@@ -114,7 +114,7 @@ public class Ble {
 
             BleLogUtils.e("okmin", "onNotifySuccess");
 
-            for (BleNotifyCallback bleNotifyCallback : mBleNotifyCallbackList) {
+            for (BleNotifyCallback bleNotifyCallback : new ArrayList<>(mBleNotifyCallbackList)) {
 
                 bleNotifyCallback.onNotifySuccess();
 
@@ -127,7 +127,7 @@ public class Ble {
 
             BleLogUtils.e("okmin", "onNotifyFailure");
 
-            for (BleNotifyCallback bleNotifyCallback : mBleNotifyCallbackList) {
+            for (BleNotifyCallback bleNotifyCallback : new ArrayList<>(mBleNotifyCallbackList)) {
 
                 bleNotifyCallback.onNotifyFailure(exception);
 
@@ -140,7 +140,7 @@ public class Ble {
 
             BleLogUtils.e("okmin", new StringBuilder("onCharacteristicChanged=").append(HexUtil.formatHexString(data, true)).toString());
 
-            for (BleNotifyCallback bleNotifyCallback : mBleNotifyCallbackList) {
+            for (BleNotifyCallback bleNotifyCallback : new ArrayList<>(mBleNotifyCallbackList)) {
                 bleNotifyCallback.onCharacteristicChanged(data);
             }
 
@@ -155,7 +155,7 @@ public class Ble {
 
             BleLogUtils.e("开始连接");
 
-            for (BleGattCallback bleGattCallback : mBleGattCallbackList) {
+            for (BleGattCallback bleGattCallback : new ArrayList<>(mBleGattCallbackList)) {
                 bleGattCallback.onStartConnect();
             }
 
@@ -166,7 +166,7 @@ public class Ble {
 
             BleLogUtils.e("蓝牙时长", "连接失败");
 
-            for (BleGattCallback bleGattCallback : mBleGattCallbackList) {
+            for (BleGattCallback bleGattCallback : new ArrayList<>(mBleGattCallbackList)) {
                 bleGattCallback.onConnectFail(bleDevice,exception);
             }
 
@@ -182,7 +182,7 @@ public class Ble {
 
             BleLogUtils.e("蓝牙时长",new StringBuilder("连接成功--蓝牙连接成功时长=").append((BleDataUtils.test_2 - BleDataUtils.test_1) / 1000.0F).toString());
 
-            for (BleGattCallback bleGattCallback : mBleGattCallbackList) {
+            for (BleGattCallback bleGattCallback : new ArrayList<>(mBleGattCallbackList)) {
                 bleGattCallback.onConnectSuccess(bleDevice, gatt, status);
             }
 
@@ -201,7 +201,7 @@ public class Ble {
 
             BleLogUtils.e("蓝牙时长", isActiveDisConnected+"断开连接"+"--断开连接="+(BleDataUtils.test_4 - BleDataUtils.test_3) / 1000.0F);
             BleLogUtils.e("蓝牙时长", new StringBuilder("总时长=").append( (BleDataUtils.test_4 - BleDataUtils.test_0) / 1000.0F).toString());
-            for (BleGattCallback bleGattCallback : mBleGattCallbackList) {
+            for (BleGattCallback bleGattCallback : new ArrayList<>(mBleGattCallbackList)) {
                 bleGattCallback.onDisConnected(isActiveDisConnected, device, gatt, status);
             }
 

@@ -41,7 +41,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
 
     private String mSSid = "";
     public String mCurrentSSid = "";
-    private static BleWifiLib sinstance;
+    private static volatile BleWifiLib sinstance;
     private DataBleUtils mDataBleUtils;
     private Application mApplication;
     private int mTimeOutSecond = 60;
@@ -148,9 +148,10 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
             public void onWriteSuccess(int current, int total, byte[] justWrite) {
                 count = 0;
                 String data = HexUtil.formatHexString(justWrite);
+                // the AP profile carries the Wi-Fi password, so only the size is logged
                 BleLogUtils.e("okmin", "write success, current: " + current
                         + " total: " + total
-                        + " justWrite: " + data);
+                        + " justWrite length: " + justWrite.length);
                 mHandler.removeCallbacks(writFaile);
                 if (data.equals(mDataBleUtils.queryWlanBand)) {
                     mDataBleUtils.setCurrent_state(0);
@@ -173,7 +174,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
             public void onWriteFailure(BleException exception) {
                 boolean connected = BleManager.getInstance().isConnected(mBleDevice);
                 String data = HexUtil.formatHexString(mData);
-                BleLogUtils.e(connected + "=count=" + count + "==data=" + data);
+                BleLogUtils.e(connected + "=count=" + count + "==data length=" + mData.length);
                 if (connected)
                     if (count < 5) {
                         long l = count * 50 + 300;
@@ -503,6 +504,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
         public void run() {
             if (mBleConfigResult != null)
                 mBleConfigResult.onBleConfigResult(BleConfigResultEnum.OVERTIME);
+            release();
         }
     };
 
@@ -577,7 +579,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
         System.arraycopy(MACtemp, 0, re, 34, MACtemp.length);
         if (!TextUtils.isEmpty(password)) {
             byte[] PWDtemp = password.getBytes();
-            System.arraycopy(PWDtemp, 0, re, 40, PWDtemp.length);
+            System.arraycopy(PWDtemp, 0, re, 40, Math.min(PWDtemp.length, re.length - 40));
         }
 
         return re;
@@ -616,7 +618,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Ble.getInstance().write(mData, mBleDevice, mBleWriteCallback);
+                        Ble.getInstance().write(data, mBleDevice, mBleWriteCallback);
                     }
                 });
 

@@ -214,7 +214,7 @@ public class DataBleUtils {
      */
     public List<ScanObj> getExtendAPObjs() {
         ScanObj extendAPObjs = null;
-        APClass[] results = BTConfigLib.get_repeater_status_results();
+        APClass[] results = BTConfig.BTConfigLib.get_repeater_status_results();
         // The reported RSSI is offset by -100, so 60 becomes -40.
         extendAPObjs = new ScanObj(results[0].getSSID(), results[0].getMac(), results[0].getRssi() - 100, results[0].getEncrpytType(), results[0].getConnectStatus(), results[0].getConfigureStatus());
         mExtendAPList.clear();

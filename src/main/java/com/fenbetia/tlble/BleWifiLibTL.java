@@ -113,8 +113,8 @@ public class BleWifiLibTL {
                 !TextUtils.isEmpty(MAC) &&
                 !TextUtils.isEmpty(wifiPasswd)) {
             StringBuilder stringBuilder = new StringBuilder();
-            stringBuilder.append("{\"ssid\":\"").append(wifiName).append("\",");
-            stringBuilder.append("\"uid\":\"").append(mUserid).append("\",");
+            stringBuilder.append("{\"ssid\":\"").append(moreExp(wifiName)).append("\",");
+            stringBuilder.append("\"uid\":\"").append(moreExp(mUserid)).append("\",");
             stringBuilder.append("\"mac\":\"").append(MAC).append("\",");
             stringBuilder.append("\"pwd\":\"").append(wifiPasswd).append("\"}");
             return a.b(stringBuilder.toString(), size);
@@ -134,11 +134,11 @@ public class BleWifiLibTL {
     Runnable timeoutRun = new Runnable() {
         @Override
         public void run() {
-            // With no result callback set, the timeout does nothing and does not release.
+            // The scan and any connection are released whether or not a result callback is set.
             if (wifiResultBack != null) {
                 wifiResultBack.result(WifiResult.TIMEOUT);
-                BleWifiLibTL.this.release();
             }
+            BleWifiLibTL.this.release();
         }
     };
 
@@ -350,12 +350,11 @@ public class BleWifiLibTL {
             sum += data[j];
         }
         BleLogUtils.w("parseWifiList", (sum & 0xff) + "=checksum =" + checksum);
-        // A single-packet entry is stored as a hex string. A multi-packet entry is concatenated
-        // and decoded as text.
+        // A single-packet entry is decoded as text. A multi-packet entry is concatenated first.
         if (packageSum == 0) {
             byte[] wifidata = new byte[length];
             System.arraycopy(data, 6, wifidata, 0, length);
-            String wifi = HexUtil.formatHexString(wifidata);
+            String wifi = new String(wifidata);
             BleLogUtils.w("parseWifiList", "=wifi=all=" + wifi);
             mWifilist.add(wifi);
         } else {
@@ -385,8 +384,9 @@ public class BleWifiLibTL {
                 mWifilist.add(wifi);
             }
         }
-        // The list is delivered once the entry count reaches the announced size.
-        if (wifilistsize == wifiCount) {
+        // The list is delivered once the entry count reaches the announced size and that entry's
+        // last packet is in.
+        if (wifilistsize == wifiCount && packageSum == packageCount) {
             BleLogUtils.w("parseWifiList", "传输完成");
             if (mOnWifilist != null) {
                 mOnWifilist.onWifilist(mWifilist);
@@ -415,8 +415,7 @@ public class BleWifiLibTL {
     byte[] bytesEnd = {(byte) 0xB0, 0x01, 0x00, 0x00, 0x4f};
 
     /**
-     * currentSend is overwritten by every write. Release only happens when the most recently
-     * started write is bytesEnd, compared by reference.
+     * Release only happens when the write that finished is bytesEnd, compared by reference.
      */
     private void write(BleDevice bleDevice, String uuid_service, String uuid_write, final byte[] bytes) {
         currentSend = bytes;
@@ -430,7 +429,7 @@ public class BleWifiLibTL {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
                         BleLogUtils.d("wzg", "120发送数据 current=" + current);
-                        if (currentSend == bytesEnd) {//结束指令发送后释放资源
+                        if (bytes == bytesEnd) {//结束指令发送后释放资源
                             BleWifiLibTL.this.release();
                         }
                     }
@@ -438,7 +437,7 @@ public class BleWifiLibTL {
                     @Override
                     public void onWriteFailure(BleException exception) {
                         BleLogUtils.d("wzg", "发送数据BleException =" + exception.toString());
-                        if (currentSend == bytesEnd) {
+                        if (bytes == bytesEnd) {
                             BleWifiLibTL.this.release();
                         }
                         if (mBleConfigResult != null) {
@@ -494,8 +493,8 @@ public class BleWifiLibTL {
     }
 
     /**
-     * Splits a field into 20-byte frames: 0xA0, field index, last frame number, frame number, 14,
-     * then 14 payload bytes zero-padded, then the checksum. The 20-byte size matches
+     * Splits a field into 20-byte frames: 0xA0, field index, last frame number, frame number, payload
+     * length, then 14 payload bytes zero-padded, then the checksum. The 20-byte size matches
      * setSplitWriteNum(20), so each frame goes out as one write. Text is encoded with the platform
      * default charset.
      */
@@ -513,8 +512,7 @@ public class BleWifiLibTL {
             byte[] dataByte = new byte[splitRule];
             BleLogUtils.e("wzg", j + "${PackageNumber}" + wifiLength + "=发送的数据" + PackageNumber);
 
-            // Only the last frame takes the remainder, which may be 0 bytes. Byte 4 still says 14
-            // for that frame.
+            // Only the last frame takes the remainder, which may be 0 bytes; byte 4 gives its length.
             if (j == PackageNumber) {
                 System.arraycopy(wifiData, j * splitRule, dataByte, 0, wifiLength - j * splitRule);
             } else {
@@ -527,7 +525,7 @@ public class BleWifiLibTL {
             sendBleByte[1] = (byte) index;
             sendBleByte[2] = (byte) (int) PackageNumber;//总包数
             sendBleByte[3] = (byte) j;//包序号
-            sendBleByte[4] = (byte) splitRule;//包长度
+            sendBleByte[4] = (byte) (j == PackageNumber ? wifiLength - j * splitRule : splitRule);//包长度
             System.arraycopy(sub2, 0, sendBleByte, 5, splitRule);
             int sum = 0;
             for (int i = 0; i < 19; i++) {

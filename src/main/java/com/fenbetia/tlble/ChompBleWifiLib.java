@@ -86,7 +86,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
     Handler mHandler = null;
 
     public static byte[] mRemoteAPBuf;
-    private static ChompBleWifiLib ourInstance;
+    private static volatile ChompBleWifiLib ourInstance;
     private Runnable timeoutRun = new Runnable() {
         @Override
         public void run() {
@@ -299,20 +299,20 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                 BleLogUtils.d("wzg", "Connection successful:" + connectName);
 
                 NSEnum type = NSEnum.ChompBLECHIPVENDOR_UNKNOWN;
-                if (mIConfigError != null) {
-                    BluetoothGatt mBluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
-                    if (mBluetoothGatt != null) {
-                        serviceList = mBluetoothGatt.getServices();
-                        for (int h = 0; h < serviceList.size(); h++) {
-                            String uuid = serviceList.get(h).getUuid().toString();
-                            BleLogUtils.d("wzg", "Connection successful server uuid:" + uuid);
-                            if (uuid.contains(UUID_SERVICE)) {
-                                type = NSEnum.ChompBLECHIPVENDOR_JIELI;
-                            } else if (uuid.contains(UUID_WRITE)) {
-                                type = NSEnum.ChompBLECHIPVENDOR_REALTEK;
-                            }
+                BluetoothGatt mBluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
+                if (mBluetoothGatt != null) {
+                    serviceList = mBluetoothGatt.getServices();
+                    for (int h = 0; h < serviceList.size(); h++) {
+                        String uuid = serviceList.get(h).getUuid().toString();
+                        BleLogUtils.d("wzg", "Connection successful server uuid:" + uuid);
+                        if (uuid.contains(UUID_SERVICE)) {
+                            type = NSEnum.ChompBLECHIPVENDOR_JIELI;
+                        } else if (uuid.contains(UUID_WRITE)) {
+                            type = NSEnum.ChompBLECHIPVENDOR_REALTEK;
                         }
                     }
+                }
+                if (mIConfigError != null) {
                     mIConfigError.onConnectResult(ConnectEnum.CONNECT_SUCCESS, type);
                 }
                 count = 0;
@@ -399,7 +399,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         System.arraycopy(brem_bssid, 0, sendData, 34, brem_bssid.length);
         if (!TextUtils.isEmpty(password)) {
             passwd = password.getBytes();
-            System.arraycopy(passwd, 0, sendData, 40, passwd.length);
+            System.arraycopy(passwd, 0, sendData, 40, Math.min(passwd.length, sendData.length - 40));
         }
 
         return sendData;
@@ -523,7 +523,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                 }
             }
         }
-        if (listSize == currentCount) {
+        if (listSize == currentCount && packageSum == packageCount) {
             BleLogUtils.w("parseWifiList", "传输完成");
             if (mOnWifilist != null) {
                 if (mWifilist != null && !mWifilist.isEmpty()) {
@@ -621,7 +621,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                 frame[2] = 0;
                 frame[3] = 0;
             }
-            frame[4] = (byte) 14;
+            frame[4] = (byte) (index > lastIndex ? length - (index - 1) * 14 : 14);
             System.arraycopy(packet, 0, frame, 5, 14);
             int sum = 0;
             for (int j = 0; j < 19; j++) {
@@ -681,11 +681,11 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         count = 0;
         BTConfig.mHomeAP_encrypt = mDataBleUtils.getCipherType(mApplication, mCurrentSSid);
         BleLogUtils.e("Encryption type:" + BTConfig.mHomeAP_encrypt);
-        releaseALLBLE();
+        stopBle();
 
         getSSid();
 
-        BleCheckEnum ble5G = is5G(mApplication, mSSid);
+        BleCheckEnum ble5G = is5G(mApplication, mCurrentSSid);
         if (isStopContinue(ble5G)) return ble5G;
         checkPermissions();
         return ble5G;
@@ -902,7 +902,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                                 @Override
                                 public void run() {
                                     BleLogUtils.e("wzg", "开始重发发送数据 5");
-                                    sendBleData(MAC, 5);
+                                    sendBleData(mCustom, 5);
                                 }
                             }, 100);
                         }
@@ -1231,7 +1231,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
             str = str.replaceAll("\\\\", "\\\\\\\\");
         }
         if (str.contains("\"")) {
-            str = str.replaceAll("\"", "\\\"");
+            str = str.replaceAll("\"", "\\\\\"");
         }
 
         return str;
@@ -1502,7 +1502,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
 
                     @Override
                     public void run() {
-                        Ble.getInstance().write(mData, mBleDevice, mBleWriteCallback);
+                        Ble.getInstance().write(setData, mBleDevice, mBleWriteCallback);
                     }
                 });
                 return null;
@@ -1516,9 +1516,10 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         public void onWriteSuccess(int current, int total, byte[] justWrite) {
             count = 0;
             String flag = HexUtil.formatHexString(justWrite);
+            // the AP profile carries the Wi-Fi password, so only the size is logged
             BleLogUtils.e("okmin","write success, current: " + current
                     + " total: " + total
-                    + " justWrite: " + flag);
+                    + " justWrite length: " + justWrite.length);
 
             mHandler.removeCallbacks(writFaile);
             if (flag.equals(mDataBleUtils.queryWlanBand) && mDataBleUtils.getCurrent_state() == 7) {
@@ -1538,7 +1539,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         public void onWriteFailure(BleException exception) {
             boolean connected = BleManager.getInstance().isConnected(mBleDevice);
             String s = HexUtil.formatHexString(mData);
-            BleLogUtils.e(connected + "=count=" + count + "==data=" + s + "Current_state" + mDataBleUtils.getCurrent_state());
+            BleLogUtils.e(connected + "=count=" + count + "==data length=" + mData.length + "Current_state" + mDataBleUtils.getCurrent_state());
             if (connected) {
                 if(count < 5){
                     long delay = 300 + 50 * count;
@@ -1563,7 +1564,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
 
             count++;
             if (count == mMaxOnceCount) {
-                releaseALLBLE();
+                stopBle();
                 if (!mAuto || mIsTimeOut) {
                     if (mIConfigError != null) {
                         NSEnum type = NSEnum.ChompBLECHIPVENDOR_UNKNOWN;

@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
 import java.util.Map;
 
 /** Job 2 on a JIELI board: the Wi-Fi list (0xC0 frames) and the set-up (0xA0 fields, 0xB0 result). */
@@ -45,7 +46,7 @@ public class JieliWifiTest {
         host.messages.clear();
         host.call(CHANNEL, "sendTransportWiFiList", null);
         host.pass(1000);
-        assertEquals(BOTH, host.messages.get(host.messages.size() - 1));
+        assertEquals(List.of(BOTH), host.messages);
         assertEquals("{\"type\":6,\"success\":true,\"message\":\"配网结果\"}", setUp("HomeNet", "secret123"));
     }
 

@@ -19,13 +19,14 @@ public class RealtekWifiTest {
     private static final String OFFICE_5G = "\"{\\\"wifi_ssid\\\":\\\"Office_5G\\\",\\\"wifi_mac\\\":\\\"aa:bb:cc:dd:ee:12\\\",\\\"wifi_rssi\\\":\\\"-55\\\"}\"";
     private final Host host = new Host();
 
-    private void connect(boolean has5G) throws Exception {
+    private RealtekBoard connect(boolean has5G) throws Exception {
         RealtekBoard board = new RealtekBoard("Ameba_8711", "22:33:44:55:66:77", -60, has5G);
         board.networks.add(new Wifi("Office", "aa:bb:cc:dd:ee:11", -45, "office-pw", false));
         board.networks.add(new Wifi("Office_5G", "aa:bb:cc:dd:ee:12", -55, "office-pw", true));
         board.putInRange();
         host.call(CHANNEL, "startScanBLE", null);
         host.pass(4000);
+        return board;
     }
 
     private Object setUp(String ssid, String password) throws Exception {
@@ -50,5 +51,12 @@ public class RealtekWifiTest {
         host.call(CHANNEL, "connectPeripheral", Map.of("name", "Ameba_8711"));
         host.pass(4000);
         assertEquals("{\"type\":6,\"success\":false,\"message\":\"8711 配网失败\"}", setUp("Elsewhere", "office-pw"));
+    }
+
+    @Test
+    public void aPasswordThatFillsItsSlotWithTheUserIdIsCutToTheSlot() throws Exception {
+        String password = "p".repeat(61);
+        connect(false).networks.add(new Wifi("Lab", "aa:bb:cc:dd:ee:21", -45, password, false));
+        assertEquals("{\"type\":6,\"success\":true,\"message\":\"配网结果\"}", setUp("Lab", password));
     }
 }

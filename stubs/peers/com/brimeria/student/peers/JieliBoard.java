@@ -19,7 +19,7 @@ import java.util.UUID;
  * <ul>
  * <li>0xC0 request: per network one 0xC0 frame series {@code c0 listSize entry packageSum package
  * length data(13) checksum} carrying "name|BSSID|signal"; packageSum is 0 when one frame holds it.</li>
- * <li>0xA0 frames {@code a0 field total index 14 data(14) checksum} carry name (1), password (2),
+ * <li>0xA0 frames {@code a0 field total index length data(14) checksum} carry name (1), password (2),
  * uid (3) and MAC (4); a bad checksum gets {@code a0 00 field}, the resend request. With all four in
  * the board answers 0xB0 01 (joined), 02 (wrong password) or 03 (network not seen).</li>
  * </ul>
@@ -90,7 +90,7 @@ public class JieliBoard extends Board {
         if (index <= 1) fields.put(field, new ByteArrayOutputStream());
         ByteArrayOutputStream data = fields.get(field);
         if (data == null) return;
-        data.write(frame, 5, 14);
+        data.write(frame, 5, frame[4]);
         if (index == total && fields.keySet().containsAll(Arrays.asList(1, 2, 3, 4))) {
             Wifi wifi = network(text(1));
             int result = wifi == null ? 3 : wifi.password.equals(text(2)) ? 1 : 2;
@@ -99,12 +99,9 @@ public class JieliBoard extends Board {
         }
     }
 
-    /** A field's text, without the zeros that pad its last frame. */
+    /** A field's text: the data bytes that its frames' lengths give. */
     private String text(int field) {
-        byte[] data = fields.get(field).toByteArray();
-        int end = data.length;
-        while (end > 0 && data[end - 1] == 0) end--;
-        return new String(data, 0, end, StandardCharsets.UTF_8);
+        return new String(fields.get(field).toByteArray(), StandardCharsets.UTF_8);
     }
 
     static int checksum(byte[] frame) {
