@@ -181,7 +181,7 @@ public class WifiConfigure {
 
     }
 
-    private Boolean TimesupFlag_cfg = false;
+    private volatile Boolean TimesupFlag_cfg = false;
 
     /**
      * Returns 0 for an empty SSID, 1 for an SSID over 20 chars, 2 if the password contains "uid",
@@ -382,8 +382,9 @@ public class WifiConfigure {
                 mExecutorService = Executors.newSingleThreadExecutor();
             }
             name = ssid;
-            // Combined as password + "uid" + uid, e.g. "abc" and "42" give "abcuid42".
-            this.password = password + "uid" + uid;
+            // Combined as password + "uid" + uid, e.g. "abc" and "42" give "abcuid42"; an open
+            // network's null password counts as empty.
+            this.password = (password == null ? "" : password) + "uid" + uid;
             // A value of 0 or less keeps the previous timeout.
             if (configTimeout > 0 ){
                 this.configTimeout = configTimeout;
