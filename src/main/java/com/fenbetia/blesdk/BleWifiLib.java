@@ -115,14 +115,19 @@ public class BleWifiLib
      * 生成二维码图片
      */
     public Bitmap getQR(int w){
-        String ssid=wifiName.replace("\\", "\\\\").replace("\"", "\\\"");
-        String uid=Userid.replace("\\", "\\\\").replace("\"", "\\\"");
-        String mac=MAC.replace("\\", "\\\\").replace("\"", "\\\"");
-        String pwd=wifiPasswd.replace("\\", "\\\\").replace("\"", "\\\"");
+        String ssid=wifiName;
+        String uid=Userid;
+        String mac=MAC;
+        String pwd=wifiPasswd;
         if(TextUtils.isEmpty(ssid)||TextUtils.isEmpty(uid)||TextUtils.isEmpty(mac)||TextUtils.isEmpty(pwd))return null;
-        Bitmap bitmap = a.b("{\"ssid\":\"" + ssid + "\",\"uid\":\"" + uid + "\",\"mac\":\"" +
-                mac + "\",\"pwd\":\"" + pwd + "\"}", w);
+        Bitmap bitmap = a.b("{\"ssid\":\"" + moreExp(ssid) + "\",\"uid\":\"" + moreExp(uid) + "\",\"mac\":\"" +
+                moreExp(mac) + "\",\"pwd\":\"" + moreExp(pwd) + "\"}", w);
         return bitmap;
+    }
+
+    // Escapes backslashes and quotes so that the QR code's JSON stays whole
+    private String moreExp(String str){
+        return str.replace("\\", "\\\\").replace("\"", "\\\"");
     }
 
 
