@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * Plain stand-in for Realtek's SimpleConfig library, which broadcasts Wi-Fi settings to boards:
- * it takes the settings it is given and sends nothing. No job reaches start_sclib.
+ * it takes the settings it is given and sends nothing. Nothing in the app calls start_sclib.
  */
 public class SCLibrary {
     public static int OldModeConfigTimeMs, TotalConfigTimeMs, ProfileSendRounds;

@@ -36,7 +36,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
-/** Job 1: the Bluetooth plug-in's scan, connection, adapter state and release. */
+/** The Bluetooth plug-in's scan, connection, adapter state and release. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPluginTest {
     private static final String CHANNEL = "flutter_plugin_blue_tooth";

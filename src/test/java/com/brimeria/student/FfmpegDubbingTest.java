@@ -15,7 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 4: dubbingSynthesis runs each FFmpeg command in turn. */
+/** dubbingSynthesis runs each FFmpeg command in turn. */
 @RunWith(RobolectricTestRunner.class)
 public class FfmpegDubbingTest {
     @Rule

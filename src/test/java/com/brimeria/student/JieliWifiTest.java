@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-/** Job 2 on a JIELI board: the Wi-Fi list (0xC0 frames) and the set-up (0xA0 fields, 0xB0 result). */
+/** Wi-Fi on a JIELI board: the Wi-Fi list (0xC0 frames) and the set-up (0xA0 fields, 0xB0 result). */
 @RunWith(RobolectricTestRunner.class)
 public class JieliWifiTest {
     private static final String CHANNEL = "flutter_plugin_blue_tooth";

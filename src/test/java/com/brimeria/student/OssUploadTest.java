@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 
-/** Job 5: upload of a local file to object storage. */
+/** Upload of a local file to object storage. */
 @RunWith(RobolectricTestRunner.class)
 public class OssUploadTest {
     @Rule

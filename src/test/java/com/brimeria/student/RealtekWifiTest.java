@@ -11,7 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.Map;
 
-/** Job 2 on a Realtek board: band, site surveys, AP profile and repeater status. */
+/** Wi-Fi on a Realtek board: band, site surveys, AP profile and repeater status. */
 @RunWith(RobolectricTestRunner.class)
 public class RealtekWifiTest {
     private static final String CHANNEL = "flutter_plugin_blue_tooth";

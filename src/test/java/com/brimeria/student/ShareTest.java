@@ -26,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 6: sharing to QQ (its answer comes back as an activity result) and WeChat (through WXEntryActivity). */
+/** Sharing to QQ (its answer comes back as an activity result) and WeChat (through WXEntryActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     private static final Map<String, Object> PAGE = Map.of("title", "Lesson", "description", "A lesson", "url", "https://lessons.example/1");

@@ -19,7 +19,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** The app's start, and job 7: version name, media ignore, system route and settings, analytics. */
+/** The app's start, and the small plug-ins: version name, media ignore, system route and settings, analytics. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallPluginsTest {
     private final Host host = new Host();

@@ -16,7 +16,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Job 3: the network played as tones, repeated until releaseWave. */
+/** The network played as tones, repeated until releaseWave. */
 @RunWith(RobolectricTestRunner.class)
 public class SoundWaveTest {
     /** 50 ms of 16-bit mono audio at 44.1 kHz: one symbol. */
