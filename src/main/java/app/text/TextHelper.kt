@@ -31,13 +31,13 @@ object TextHelper {
         base + throwable
     }
 
-    fun concatOnZeroArg(base: String, value: Fragment, suffix: String): String = base + value + suffix
+    fun concatFragment(base: String, value: Fragment, suffix: String): String = base + value + suffix
 
     fun concatStrings(base: String, suffix: String): String = base + suffix
 
     fun concatThreeStrings(base: String, middle: String, suffix: String): String = base + middle + suffix
 
-    fun appendSpaceSuffix(text: String): StringBuilder = StringBuilder().append(text)
+    fun builderOf(text: String): StringBuilder = StringBuilder().append(text)
 
     /**
      * Returns the builder so callers can keep appending, e.g. ("item ", 3, " ") holds "item 3 ".

@@ -23,7 +23,7 @@ class FlutterSystemroutePlugin: FlutterPlugin, MethodCallHandler {
   override fun onMethodCall(call: MethodCall, result: Result) {
     if (call.method == "getPlatformVersion") {
       // Reply is "Android " followed by the release string, e.g. "Android 13".
-      result.success(TextHelper.appendSpaceSuffix("Android ").append(Build.VERSION.RELEASE).toString())
+      result.success(TextHelper.builderOf("Android ").append(Build.VERSION.RELEASE).toString())
     } else {
       result.notImplemented()
     }

@@ -48,7 +48,7 @@ class SystemSettingObjcPlugin : MethodCallHandler, FlutterPlugin {
         }
     }
 
-    override fun onDetachedFromEngine(p0: FlutterPlugin.FlutterPluginBinding) {
+    override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
     }
 
@@ -71,7 +71,7 @@ class SystemSettingObjcPlugin : MethodCallHandler, FlutterPlugin {
     private fun handleNotificationJump(result: Result) {
         // The per-app notification settings screen exists from API 26. Older versions open the app
         // details page instead.
-        context.startActivity(if (Build.VERSION.SDK_INT >= 26) {
+        context.startActivity(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Intent("android.settings.APP_NOTIFICATION_SETTINGS").putExtra("android.provider.extra.APP_PACKAGE", context.packageName)
         } else{
             // For example "package:com.example.app".

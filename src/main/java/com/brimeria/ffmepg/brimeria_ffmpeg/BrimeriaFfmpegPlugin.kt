@@ -32,7 +32,6 @@ class BrimeriaFfmpegPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      */
     private fun commandFFmpeg(command: String) {
         isCommandRunSuccess = false
-        Thread.currentThread().toString()
         val rc = FFmpeg.execute(command)
         when (rc) {
             Config.RETURN_CODE_SUCCESS -> {

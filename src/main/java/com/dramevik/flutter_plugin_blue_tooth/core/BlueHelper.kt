@@ -99,7 +99,7 @@ object BlueHelper {
 
             override fun result(result: WifiResult) {
                 var sendMsg = "配网结果"
-                var sendFail = false
+                var sendSuccess = false
                 when (result) {
                     WifiResult.TIMEOUT -> {
                         BlueLog.d("chomp配网超时")
@@ -109,7 +109,7 @@ object BlueHelper {
                         BlueLog.d("chomp配网成功")
                         // The flag sent to Flutter is true only for SUCCESS. Every other result
                         // leaves it false and sends its own message text.
-                        sendFail = true
+                        sendSuccess = true
                     }
                     WifiResult.FAIL -> {
                         BlueLog.d("chomp配网失败")
@@ -132,7 +132,7 @@ object BlueHelper {
                         sendMsg = "8711 配网失败"
                     }
                 }
-                NativeToFlutterHandler.sendMessage(toJson(WiFiConfigResult(6, sendFail, sendMsg)))
+                NativeToFlutterHandler.sendMessage(toJson(WiFiConfigResult(6, sendSuccess, sendMsg)))
             }
         })
 
@@ -147,8 +147,7 @@ object BlueHelper {
                     wifiInfoList.add(toJson(WifiInfo(info.ssid, info.mac, info.rssi.toString())))
                 }
                 BleLogUtils.e("==list=$listMsg")
-                val sendSuccess = true
-                NativeToFlutterHandler.sendMessage(toJson(WifiData(5, sendSuccess, wifiInfoList)))
+                NativeToFlutterHandler.sendMessage(toJson(WifiData(5, true, wifiInfoList)))
             }
         })
 
@@ -272,8 +271,7 @@ object BlueHelper {
             BlueLog.d("chomp扫描到的蓝牙展示到UI界面名称：${bleDevice.name}")
             // Each sighting is appended and sent to Flutter as it arrives.
             bleDevicesList.add(bleDevice)
-            val sendSuccess = 1
-            NativeToFlutterHandler.sendMessage(toJson(BluetoothDevice(sendSuccess, bleDevice.name, bleDevice.rssi.toString())))
+            NativeToFlutterHandler.sendMessage(toJson(BluetoothDevice(1, bleDevice.name, bleDevice.rssi.toString())))
         }
     }
 

@@ -30,7 +30,7 @@ object SoundWaveHelper {
         val manager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
         val max = manager.getStreamMaxVolume(AudioManager.STREAM_MUSIC)
         // Half of the max, truncated: a max of 15 gives 7. Flags 0 means no volume panel is shown.
-        var volume = (max * 0.5).toInt()
+        val volume = (max * 0.5).toInt()
         manager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
     }
 
@@ -94,7 +94,7 @@ object SoundWaveHelper {
         playStart = false
         // Drops any pending replay. Because playStart is already false, a later onPlayEnd
         // schedules nothing new.
-        looperHandler?.removeCallbacksAndMessages(null)
+        looperHandler.removeCallbacksAndMessages(null)
         wifiConfigure.stop_soundwave()
     }
 
