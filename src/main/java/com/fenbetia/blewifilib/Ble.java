@@ -138,7 +138,7 @@ public class Ble {
         @Override
         public void onCharacteristicChanged(byte[] data) {
 
-            BleLogUtils.e("okmin", new StringBuilder("onCharacteristicChanged=").append(HexUtil.formatHexString(data, true)).toString());
+            BleLogUtils.e("okmin", "onCharacteristicChanged=" + HexUtil.formatHexString(data, true));
 
             for (BleNotifyCallback bleNotifyCallback : new ArrayList<>(mBleNotifyCallbackList)) {
                 bleNotifyCallback.onCharacteristicChanged(data);
@@ -180,7 +180,7 @@ public class Ble {
             // The log below prints the time since test_1 in seconds: a 2500 ms gap prints 2.5.
             BleDataUtils.test_2 = System.currentTimeMillis();
 
-            BleLogUtils.e("蓝牙时长",new StringBuilder("连接成功--蓝牙连接成功时长=").append((BleDataUtils.test_2 - BleDataUtils.test_1) / 1000.0F).toString());
+            BleLogUtils.e("蓝牙时长","连接成功--蓝牙连接成功时长=" + (BleDataUtils.test_2 - BleDataUtils.test_1) / 1000.0F);
 
             for (BleGattCallback bleGattCallback : new ArrayList<>(mBleGattCallbackList)) {
                 bleGattCallback.onConnectSuccess(bleDevice, gatt, status);
@@ -200,7 +200,7 @@ public class Ble {
             BleDataUtils.test_4 = System.currentTimeMillis();
 
             BleLogUtils.e("蓝牙时长", isActiveDisConnected+"断开连接"+"--断开连接="+(BleDataUtils.test_4 - BleDataUtils.test_3) / 1000.0F);
-            BleLogUtils.e("蓝牙时长", new StringBuilder("总时长=").append( (BleDataUtils.test_4 - BleDataUtils.test_0) / 1000.0F).toString());
+            BleLogUtils.e("蓝牙时长", "总时长=" + (BleDataUtils.test_4 - BleDataUtils.test_0) / 1000.0F);
             for (BleGattCallback bleGattCallback : new ArrayList<>(mBleGattCallbackList)) {
                 bleGattCallback.onDisConnected(isActiveDisConnected, device, gatt, status);
             }

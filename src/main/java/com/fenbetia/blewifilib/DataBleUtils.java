@@ -41,7 +41,7 @@ public class DataBleUtils {
     private int CURRENT_STATE = -1;
     private int getwifilistCount;
     private int getretrycount;
-    private IDataParse mMainActivity;
+    private IDataParse mDataParse;
     private List<ScanObj> mExtendAPList = new ArrayList<>();
     public List<ScanObj> mExtendAPScanObjs = new ArrayList<>();
     /**
@@ -52,8 +52,8 @@ public class DataBleUtils {
 
     private MyBleConfigResult mResult;
 
-    public DataBleUtils(IDataParse mainActivity) {
-        mMainActivity = mainActivity;
+    public DataBleUtils(IDataParse dataParse) {
+        mDataParse = dataParse;
     }
 
     public void setBleConfigResult(MyBleConfigResult dataCallBackResult) {
@@ -126,13 +126,11 @@ public class DataBleUtils {
      * decides the result. This reads the last scan and does not start a new one.
      */
     public int getCipherType(Context context, String ssid) {
-        WifiManager wifiManager = null;
-        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return -1;
         }
-        List<ScanResult> list = null;
-        list = wifiManager.getScanResults();
+        List<ScanResult> list = wifiManager.getScanResults();
         for (ScanResult scResult : list) {
             if (!TextUtils.isEmpty(scResult.SSID) && scResult.SSID.equals(ssid)) {
                 //加密类型
@@ -183,7 +181,7 @@ public class DataBleUtils {
                     // The state moves on before the status query is written. A repeated ACK then
                     // lands in state 5, which ignores it, so the query is not sent twice.
                     CURRENT_STATE = STATE_SENDAPPROFILE_ACK_5;
-                    mMainActivity.writeData(queryRepeaterStatus());
+                    mDataParse.writeData(queryRepeaterStatus());
                 }
                 break;
             case STATE_DOSITESURVEY_2G_END_4:
@@ -213,10 +211,9 @@ public class DataBleUtils {
      * outcome reaches the caller through MyBleConfigResult, not through the return value.
      */
     public List<ScanObj> getExtendAPObjs() {
-        ScanObj extendAPObjs = null;
         APClass[] results = BTConfig.BTConfigLib.get_repeater_status_results();
         // The reported RSSI is offset by -100, so 60 becomes -40.
-        extendAPObjs = new ScanObj(results[0].getSSID(), results[0].getMac(), results[0].getRssi() - 100, results[0].getEncrpytType(), results[0].getConnectStatus(), results[0].getConfigureStatus());
+        ScanObj extendAPObjs = new ScanObj(results[0].getSSID(), results[0].getMac(), results[0].getRssi() - 100, results[0].getEncrpytType(), results[0].getConnectStatus(), results[0].getConfigureStatus());
         mExtendAPList.clear();
         mExtendAPList.add(extendAPObjs);
         mExtendAPScanObjs.clear();

@@ -370,8 +370,7 @@ public class WifiConfigure {
 
 
     public int start_sclib(String ssid, String password, String uid,int configTimeout) {
-        int errorCode = -1;
-        errorCode = checkWifi(ssid, password);
+        int errorCode = checkWifi(ssid, password);
         if (errorCode != -1) {
             return errorCode;
         } else {
