@@ -50,7 +50,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
     private boolean isShow;
     public volatile boolean isSuccess;
     private BleDevice mBleDevice;
-    private IConnectResult mIConfigError;
+    private IConnectResult mIConnectResult;
     private String wifiPasswd;
     private BleConfigResult mBleConfigResult;
     private boolean mSoftAp;//是否是用softAp解决的方案的
@@ -58,7 +58,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
     public static String sSupportLow = "android版本过低";
     public static String sSupportError = "蓝牙配网无法支持当前设备";
 
-    private Runnable writFaile = new Runnable() {
+    private Runnable writeRetryRun = new Runnable() {
         @Override
         public void run() {
             writeData(mData);
@@ -79,8 +79,8 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
                 BleManager.getInstance().disconnect(mBleDevice);
                 Ble.getInstance().release();
 
-                if (mIConfigError != null)
-                    mIConfigError.onConnectResult(ConnectEnum.CONNECT_FAIL);
+                if (mIConnectResult != null)
+                    mIConnectResult.onConnectResult(ConnectEnum.CONNECT_FAIL);
                 mHandler.removeCallbacks(mTimeOutRun);
             }
 
@@ -103,8 +103,8 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
                             isSuccess = true;
                             mHandler.removeCallbacksAndMessages(null);
                             BleManager.getInstance().disconnect(mBleDevice);
-                            if (mIConfigError != null)
-                                mIConfigError.onConnectResult(ConnectEnum.SUPPORT_ERROR);
+                            if (mIConnectResult != null)
+                                mIConnectResult.onConnectResult(ConnectEnum.SUPPORT_ERROR);
 
                         }
 
@@ -113,8 +113,8 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
                             if (mtu < 104) {
 
                                 BleManager.getInstance().disconnect(mBleDevice);
-                                if (mIConfigError != null)
-                                    mIConfigError.onConnectResult(ConnectEnum.SUPPORT_ERROR);
+                                if (mIConnectResult != null)
+                                    mIConnectResult.onConnectResult(ConnectEnum.SUPPORT_ERROR);
                                 return;
                             }
                             BleLogUtils.e("设置的是多少" + mtu);
@@ -126,16 +126,16 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
                     });
                 } else {
                     BleManager.getInstance().disconnect(mBleDevice);
-                    if (mIConfigError != null)
-                        mIConfigError.onConnectResult(ConnectEnum.SUPPORT_ERROR);
+                    if (mIConnectResult != null)
+                        mIConnectResult.onConnectResult(ConnectEnum.SUPPORT_ERROR);
                 }
             }
 
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice device, BluetoothGatt gatt, int status) {
                 //断开连接
-                if (mIConfigError != null)
-                    mIConfigError.onConnectResult(ConnectEnum.DISCONNECTED);
+                if (mIConnectResult != null)
+                    mIConnectResult.onConnectResult(ConnectEnum.DISCONNECTED);
                 mHandler.removeCallbacks(mTimeOutRun);
             }
 
@@ -152,21 +152,21 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
                 BleLogUtils.e("okmin", "write success, current: " + current
                         + " total: " + total
                         + " justWrite length: " + justWrite.length);
-                mHandler.removeCallbacks(writFaile);
+                mHandler.removeCallbacks(writeRetryRun);
                 if (data.equals(mDataBleUtils.queryWlanBand)) {
-                    mDataBleUtils.setCurrent_state(0);
+                    mDataBleUtils.setCurrent_state(DataBleUtils.STATE_QUERYWLANBAND_0);
                     writeData(mDataBleUtils.doSiteSurvey_2G());
                 } else if (data.equals(mDataBleUtils.doSiteSurvey_2G)) {
-                    mDataBleUtils.setCurrent_state(1);
+                    mDataBleUtils.setCurrent_state(DataBleUtils.STATE_DOSITESURVEY_2G_1);
                 } else if (data.equals(mDataBleUtils.sendAPProfile)) {
-                    mDataBleUtils.setCurrent_state(2);
+                    mDataBleUtils.setCurrent_state(DataBleUtils.STATE_SENDAPPROFILE_2);
                     if (mIsDebug) {
                         BleDataUtils.test_3 = System.currentTimeMillis();
                         BleLogUtils.e("蓝牙时长", "密码发送完毕--密码发送完毕=" + (BleDataUtils.test_3 - BleDataUtils.test_2) / 1000f);
                     }
 
                 } else if (data.equals(mDataBleUtils.queryRepeaterStatus)) {
-                    mDataBleUtils.setCurrent_state(3);
+                    mDataBleUtils.setCurrent_state(DataBleUtils.STATE_QUERYREPEATERSTATUS_3);
                 }
             }
 
@@ -187,29 +187,29 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
                         }
 
                         if (data.equals(mDataBleUtils.queryWlanBand)) {
-                            if (mDataBleUtils.getCurrent_state() != 0)
-                                mHandler.postDelayed(writFaile, l);
+                            if (mDataBleUtils.getCurrent_state() != DataBleUtils.STATE_QUERYWLANBAND_0)
+                                mHandler.postDelayed(writeRetryRun, l);
                         } else if (data.equals(mDataBleUtils.doSiteSurvey_2G)) {
-                            if (mDataBleUtils.getCurrent_state() != 1)
-                                mHandler.postDelayed(writFaile, l);
+                            if (mDataBleUtils.getCurrent_state() != DataBleUtils.STATE_DOSITESURVEY_2G_1)
+                                mHandler.postDelayed(writeRetryRun, l);
                         } else if (data.equals(mDataBleUtils.sendAPProfile)) {
-                            if (mDataBleUtils.getCurrent_state() != 2)
-                                mHandler.postDelayed(writFaile, l);
+                            if (mDataBleUtils.getCurrent_state() != DataBleUtils.STATE_SENDAPPROFILE_2)
+                                mHandler.postDelayed(writeRetryRun, l);
                         } else if (data.equals(mDataBleUtils.queryRepeaterStatus)) {
-                            if (mDataBleUtils.getCurrent_state() != 3)
-                                mHandler.postDelayed(writFaile, l);
+                            if (mDataBleUtils.getCurrent_state() != DataBleUtils.STATE_QUERYREPEATERSTATUS_3)
+                                mHandler.postDelayed(writeRetryRun, l);
                         }
                     }
                 count++;
                 if (count == 5)
                     if (data.equals(mDataBleUtils.sendAPProfile)) {
-                        if (mDataBleUtils.getCurrent_state() == 2)
+                        if (mDataBleUtils.getCurrent_state() == DataBleUtils.STATE_SENDAPPROFILE_2)
                             return;
                         mHandler.removeCallbacksAndMessages(null);
                         BleManager.getInstance().disconnect(mBleDevice);
                         Ble.getInstance().release();
-                        if (mIConfigError != null)
-                            mIConfigError.onConnectResult(ConnectEnum.WRITE_ERROR);
+                        if (mIConnectResult != null)
+                            mIConnectResult.onConnectResult(ConnectEnum.WRITE_ERROR);
                     }
             }
         };
@@ -511,7 +511,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
     public void release() {
         try {
             Ble.getInstance().release();
-            mIConfigError = null;
+            mIConnectResult = null;
             mBleConfigResult = null;
             mHandler.removeCallbacksAndMessages(null);
             BleManager.getInstance().cancelScan();
@@ -562,7 +562,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
     }
 
     public void setIConnectResult(IConnectResult bleFailResult) {
-        this.mIConfigError = bleFailResult;
+        this.mIConnectResult = bleFailResult;
     }
 
     /*
@@ -593,7 +593,7 @@ public class BleWifiLib implements IDataParse, MyBleConfigResult {
         byte[] bArray = new byte[strArray.length];
         for (int i = 0; i < strArray.length; i++) {
             bArray[i] = (byte) Integer.parseInt(
-                    strArray[i].substring(0), 16);
+                    strArray[i], 16);
         }
 
         return bArray;

@@ -67,7 +67,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
     String mCustom;
     private WifiResultBack wifiResultBack = null;
     private long mTimeout = 90;//解析超时时间 单位秒 默认90 秒
-    private IConnectResult mIConfigError = null;
+    private IConnectResult mIConnectResult = null;
     private onWifilist mOnWifilist = null;
     private onScanning mOnScanning = null;
     private String UUID_SERVICE = "0000ffff-0000-1000-8000-00805f9b34fb";
@@ -219,8 +219,8 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         this.mTimeout = timeout;
     }
 
-    public void setIConnectResult(IConnectResult mIConfigError) {
-        this.mIConfigError = mIConfigError;
+    public void setIConnectResult(IConnectResult mIConnectResult) {
+        this.mIConnectResult = mIConnectResult;
     }
 
     public void setWifiListBack(onWifilist onWifilist) {
@@ -235,7 +235,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         String[] macAddressParts = currentMac.split(":");
         byte[] macAddressBytes = new byte[macAddressParts.length];
         for (int i = 0; i < macAddressParts.length; i++) {
-            macAddressBytes[i] = (byte) Integer.parseInt(macAddressParts[i].substring(0), 16);
+            macAddressBytes[i] = (byte) Integer.parseInt(macAddressParts[i], 16);
         }
         return macAddressBytes;
     }
@@ -280,8 +280,8 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
 
                     mHandler.postDelayed(mStartBleConfigRun, 1000);
 
-                } else if (mIConfigError != null) {
-                    mIConfigError.onConnectResult(ConnectEnum.CONNECT_FAIL, type);
+                } else if (mIConnectResult != null) {
+                    mIConnectResult.onConnectResult(ConnectEnum.CONNECT_FAIL, type);
                 }
             }
 
@@ -312,23 +312,22 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                         }
                     }
                 }
-                if (mIConfigError != null) {
-                    mIConfigError.onConnectResult(ConnectEnum.CONNECT_SUCCESS, type);
+                if (mIConnectResult != null) {
+                    mIConnectResult.onConnectResult(ConnectEnum.CONNECT_SUCCESS, type);
                 }
                 count = 0;
                 mDataBleUtils.clear();
-                NSEnum connectState = type;
                 try {
                     Thread.sleep(500);
                     ZcnotifyCount = 1;
                     BleLogUtils.d("chomp", "deviceType=" + type);
-                    switch (connectState) {
+                    switch (type) {
                         case ChompBLECHIPVENDOR_REALTEK:
                             writeData(mDataBleUtils.queryWlanBand());
                             startRead(mBleDevice);
 
-                            if (mIConfigError != null) {
-                                mIConfigError.onConnectResult(ConnectEnum.CONNECT_NOTIY_SUCCESS, type);
+                            if (mIConnectResult != null) {
+                                mIConnectResult.onConnectResult(ConnectEnum.CONNECT_NOTIY_SUCCESS, type);
                             }
                             break;
                         case ChompBLECHIPVENDOR_JIELI:
@@ -352,7 +351,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
 
             @Override
             public void onDisConnected(boolean isActiveDisConnected, BleDevice connectbleDevice, BluetoothGatt gatt, int status) {
-                if (mIConfigError != null) {
+                if (mIConnectResult != null) {
                     serviceList = gatt.getServices();
                     NSEnum type = NSEnum.ChompBLECHIPVENDOR_UNKNOWN;
                     for (int h = 0; h < serviceList.size(); h++) {
@@ -363,7 +362,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                             type = NSEnum.ChompBLECHIPVENDOR_REALTEK;
                         }
                     }
-                    mIConfigError.onConnectResult(ConnectEnum.DISCONNECTED, type);
+                    mIConnectResult.onConnectResult(ConnectEnum.DISCONNECTED, type);
                 }
                 if (!isActiveDisConnected) {
                     BleLogUtils.e("isActiveDisConnected=" + isActiveDisConnected);
@@ -601,21 +600,19 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         }
         while (index <= lastIndex) {
             byte[] packet = new byte[14];
-            byte[] chunk = new byte[14];
             BleLogUtils.e("wzg", index + "${PackageNumber}" + length + "=发送的数据" + lastIndex);
             if (index == lastIndex) {
                 int start = index * 14;
-                System.arraycopy(bytes, start, chunk, 0, length - start);
+                System.arraycopy(bytes, start, packet, 0, length - start);
             } else {
-                System.arraycopy(bytes, index * 14, chunk, 0, 14);
+                System.arraycopy(bytes, index * 14, packet, 0, 14);
             }
-            System.arraycopy(chunk, 0, packet, 0, 14);
             byte[] frame = new byte[20];
             frame[0] = (byte) 0xa0;
             frame[1] = (byte) type;
             index++;
             if (lastIndex > 0.0) {
-                frame[2] = (byte) (int) (lastIndex + 1.0);
+                frame[2] = (byte) (lastIndex + 1.0);
                 frame[3] = (byte) index;
             } else {
                 frame[2] = 0;
@@ -708,7 +705,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                         mHandler.removeCallbacks(mRun);
                         int band_support_2G = BTConfig.BTConfigLib.parse_wlan_band_reply(BTBle.mReceiveBuf, BTBle.mReceiveBuf.length);
                         if (band_support_2G == 1) {
-                            mDataBleUtils.setCurrent_state(7);
+                            mDataBleUtils.setCurrent_state(DataBleUtils.STATE_INIT);
                             BTConfig.BTConfigLib.get_band_support_2G_result();
                             BTConfig.BTConfigLib.get_band_support_5G_result();
 
@@ -827,7 +824,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
             @Override
             public void onWriteFailure(BleException exception) {
                 BleLogUtils.d("wzg", "Send data BleException =" + exception.toString());
-                if (mIConfigError != null) {
+                if (mIConnectResult != null) {
                     NSEnum type = NSEnum.ChompBLECHIPVENDOR_UNKNOWN;
                     if (bleDevice != null) {
                         BluetoothGatt mBluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
@@ -844,7 +841,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                         }
                     }
 
-                    mIConfigError.onConnectResult(ConnectEnum.WRITE_ERROR, type);
+                    mIConnectResult.onConnectResult(ConnectEnum.WRITE_ERROR, type);
                 }
 
             }
@@ -855,7 +852,6 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         BleManager.getInstance().notify(bleDevice, mCharge, mUuid, new BleNotifyCallback() {
             @Override
             public void onCharacteristicChanged(byte[] data) {
-                HexUtil.formatHexString(data, true);
                 BleLogUtils.e("okmin", "onCharacteristicChanged=" + HexUtil.formatHexString(data, true));
                 if (data[0] == (byte) 0xa0) {
                     boolean check = false;
@@ -961,7 +957,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                     ZcnotifyCount++;
                     zcnotify(mBleDevice, UUID_SERVICE, UUID_NOT);
                 } else {
-                    if (mIConfigError != null) {
+                    if (mIConnectResult != null) {
                         NSEnum type = NSEnum.ChompBLECHIPVENDOR_UNKNOWN;
                         if (bleDevice != null) {
                             BluetoothGatt mBluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
@@ -978,7 +974,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                             }
                         }
 
-                        mIConfigError.onConnectResult(ConnectEnum.CONNECT_NOTIY_FAIL, type);
+                        mIConnectResult.onConnectResult(ConnectEnum.CONNECT_NOTIY_FAIL, type);
                     }
                 }
             }
@@ -987,7 +983,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
             public void onNotifySuccess() {
                 BleLogUtils.d("wzg", "monitor onNotifySuccess=");
                 mHandler.removeCallbacks(timeoutRun);
-                if (mIConfigError != null) {
+                if (mIConnectResult != null) {
                     NSEnum type = NSEnum.ChompBLECHIPVENDOR_UNKNOWN;
                     BluetoothGatt mBluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice);
                     if (mBluetoothGatt != null) {
@@ -1001,7 +997,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                             }
                         }
                     }
-                    mIConfigError.onConnectResult(ConnectEnum.CONNECT_NOTIY_SUCCESS, type);
+                    mIConnectResult.onConnectResult(ConnectEnum.CONNECT_NOTIY_SUCCESS, type);
                 }
             }
         });
@@ -1009,7 +1005,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
 
     public void enableBluetooth() {
         if (mApplication == null) return;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (mApplication.checkCallingOrSelfPermission(Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
                 return;
             }
@@ -1042,7 +1038,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         }
         if (mBleDevice != null && BleManager.getInstance().isConnected(mBleDevice)) {
 
-            mDataBleUtils.setCurrent_state(0);
+            mDataBleUtils.setCurrent_state(DataBleUtils.STATE_QUERYWLANBAND_0);
 
             mWifilist.clear();
             size2G = 0;
@@ -1149,7 +1145,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         BleLogUtils.w("release");
 
         if (mHandler != null) mHandler.removeCallbacksAndMessages(null);
-        mIConfigError = null;
+        mIConnectResult = null;
         mBleCheckWifiResult = null;
         mOnWifilist = null;
         mAuto = false;
@@ -1165,9 +1161,9 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         mOnWifilist = null;
     }
 
-    public void releaseIConfigError() {
-        BleLogUtils.w("releaseIConfigError");
-        mIConfigError = null;
+    public void releaseIConnectResult() {
+        BleLogUtils.w("releaseIConnectResult");
+        mIConnectResult = null;
     }
 
     public void releaseBleCheckWifiResult() {
@@ -1482,7 +1478,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
             }
         }
     };
-    private Runnable writFaile = new Runnable() {
+    private Runnable writeRetryRun = new Runnable() {
 
         @Override
         public void run() {
@@ -1521,15 +1517,15 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                     + " total: " + total
                     + " justWrite length: " + justWrite.length);
 
-            mHandler.removeCallbacks(writFaile);
-            if (flag.equals(mDataBleUtils.queryWlanBand) && mDataBleUtils.getCurrent_state() == 7) {
-                mDataBleUtils.setCurrent_state(0);
+            mHandler.removeCallbacks(writeRetryRun);
+            if (flag.equals(mDataBleUtils.queryWlanBand) && mDataBleUtils.getCurrent_state() == DataBleUtils.STATE_INIT) {
+                mDataBleUtils.setCurrent_state(DataBleUtils.STATE_QUERYWLANBAND_0);
             } else if (flag.equals(mDataBleUtils.doSiteSurvey_2G)) {
-                mDataBleUtils.setCurrent_state(1);
+                mDataBleUtils.setCurrent_state(DataBleUtils.STATE_DOSITESURVEY_2G_1);
             } else if (flag.equals(mDataBleUtils.sendAPProfile)) {
-                mDataBleUtils.setCurrent_state(2);
+                mDataBleUtils.setCurrent_state(DataBleUtils.STATE_SENDAPPROFILE_2);
             } else if (flag.equals(mDataBleUtils.queryRepeaterStatus)) {
-                mDataBleUtils.setCurrent_state(3);
+                mDataBleUtils.setCurrent_state(DataBleUtils.STATE_QUERYREPEATERSTATUS_3);
             } else {
                 return;
             }
@@ -1548,16 +1544,16 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                     }
                     boolean retry;
                     if (s.equals(mDataBleUtils.queryWlanBand)) {
-                        retry = mDataBleUtils.getCurrent_state() != 0;
+                        retry = mDataBleUtils.getCurrent_state() != DataBleUtils.STATE_QUERYWLANBAND_0;
                     } else if (s.equals(mDataBleUtils.doSiteSurvey_2G)) {
-                        retry = mDataBleUtils.getCurrent_state() != 1;
+                        retry = mDataBleUtils.getCurrent_state() != DataBleUtils.STATE_DOSITESURVEY_2G_1;
                     } else if (s.equals(mDataBleUtils.sendAPProfile)) {
-                        retry = mDataBleUtils.getCurrent_state() != 2;
+                        retry = mDataBleUtils.getCurrent_state() != DataBleUtils.STATE_SENDAPPROFILE_2;
                     } else {
-                        retry = s.equals(mDataBleUtils.queryRepeaterStatus) && mDataBleUtils.getCurrent_state() != 3;
+                        retry = s.equals(mDataBleUtils.queryRepeaterStatus) && mDataBleUtils.getCurrent_state() != DataBleUtils.STATE_QUERYREPEATERSTATUS_3;
                     }
                     if (retry) {
-                        mHandler.postDelayed(writFaile, delay);
+                        mHandler.postDelayed(writeRetryRun, delay);
                     }
                 }
             }
@@ -1566,7 +1562,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
             if (count == mMaxOnceCount) {
                 stopBle();
                 if (!mAuto || mIsTimeOut) {
-                    if (mIConfigError != null) {
+                    if (mIConnectResult != null) {
                         NSEnum type = NSEnum.ChompBLECHIPVENDOR_UNKNOWN;
                         if (mBleDevice != null) {
                             BluetoothGatt mBluetoothGatt = BleManager.getInstance().getBluetoothGatt(mBleDevice);
@@ -1583,7 +1579,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                             }
                         }
 
-                        mIConfigError.onConnectResult(ConnectEnum.WRITE_ERROR, type);
+                        mIConnectResult.onConnectResult(ConnectEnum.WRITE_ERROR, type);
                     }
                 } else {
                     mHandler.postDelayed(mStartBleConfigRun, 1000);

@@ -164,7 +164,7 @@ public class BleWifiLibTL2 {
 
     private void printUUID(){
         try {
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 BluetoothGatt mBluetoothGatt = BleManager.getInstance().getBluetoothGatt(getCurrentBleDevice());
                 List<BluetoothGattService> gattServices = mBluetoothGatt.getServices();
                 for (BluetoothGattService gattService : gattServices) {
