@@ -620,17 +620,17 @@ public class BleWifiLibTL2 {
             return;
         }
 
-        byte dataze=data[1];
-        BleLogUtils.w("parseWifiList","list size="+dataze);
-        byte dqzs=data[2];
-        BleLogUtils.w("parseWifiList","current count ="+dqzs);
-        byte brzs=data[3];
-        BleLogUtils.w("parseWifiList","packageSum ="+brzs);
-        byte dqbh=data[4];
-        BleLogUtils.w("parseWifiList","packagecount ="+dqbh);
+        byte listSize=data[1];
+        BleLogUtils.w("parseWifiList","list size="+listSize);
+        byte currentCount=data[2];
+        BleLogUtils.w("parseWifiList","current count ="+currentCount);
+        byte packageSum=data[3];
+        BleLogUtils.w("parseWifiList","packageSum ="+packageSum);
+        byte packageCount=data[4];
+        BleLogUtils.w("parseWifiList","packagecount ="+packageCount);
         //后面的内容长度
-        byte sjnr=data[5];
-        BleLogUtils.w("parseWifiList","dataLength ="+sjnr);
+        byte dataLength=data[5];
+        BleLogUtils.w("parseWifiList","dataLength ="+dataLength);
 
         byte checksum =data[19];
         int cl=0;
@@ -639,29 +639,29 @@ public class BleWifiLibTL2 {
         }
         int sun= (cl & 0xff);
         BleLogUtils.w("parseWifiList",sun+"=checksum ="+checksum);
-        if(brzs == 0x00){
-            byte[] bytes=new byte[sjnr];
-            System.arraycopy(data,6,bytes, 0, sjnr);
+        if(packageSum == 0x00){
+            byte[] bytes=new byte[dataLength];
+            System.arraycopy(data,6,bytes, 0, dataLength);
             String sh= new String(bytes);
             BleLogUtils.w("parseWifiList","=wifi=all="+sh);
             //把字符串的wifi 添加到列表
             mWifilist.add(sh);
         }else {
             //拼接数据
-            if(dqbh == 0x01 || mTemplist == null){
+            if(packageCount == 0x01 || mTemplist == null){
                 mTemplist=new ArrayList<>();
                 mTempLength=0;
             }
             //计算组成完整数据的总长度
-            mTempLength+=sjnr;
-            byte[] bytes=new byte[sjnr];
-            System.arraycopy(data,6,bytes, 0, sjnr);
+            mTempLength+=dataLength;
+            byte[] bytes=new byte[dataLength];
+            System.arraycopy(data,6,bytes, 0, dataLength);
             mTemplist.add(bytes);
             String sh= HexUtil.formatHexString(bytes);
-            BleLogUtils.w("parseWifiList",dqbh+"=wifi="+sh);
+            BleLogUtils.w("parseWifiList",packageCount+"=wifi="+sh);
 
             //最后一包时拼接完整数据
-            if(brzs == dqbh){
+            if(packageSum == packageCount){
                 byte[] allbyte= new byte[mTempLength];
                 int startIndex=0;
 
@@ -677,7 +677,7 @@ public class BleWifiLibTL2 {
             }
         }
         boolean isEndTranslate =false;
-        if(dataze == dqzs && brzs == dqbh){
+        if(listSize == currentCount && packageSum == packageCount){
             //传输完成了
             isEndTranslate=true;
         }else {
